@@ -1,0 +1,252 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * MIDlet front-end responsible for wiring together the game screen and media.
+ */
+public class SnakeMidlet extends MIDlet {
+    public static SnakeMidlet instance;
+    public static boolean pauseEnabled;
+    public static boolean paused;
+    public static int savedState;
+    public static boolean initialized;
+    public static boolean loaded;
+    public static boolean optionFlag;
+    public static boolean running;
+    public static boolean started;
+    public static int unusedCounter;
+    public static int spareCounter;
+    public static int constantIndex;
+    public static final int idxFirst;
+    public static final int idxSecond;
+    public static final int idxThird;
+    public static final int idxFourth;
+    public static final int idxFifth;
+    public static final int idxSixth;
+    public static final int idxSeventh;
+    public static final int idxEighth;
+    public static final int idxNinth;
+    public static final int idxTenth;
+    public static final int idxEleventh;
+    public static final int idxTwelfth;
+    public static final int idxThirteenth;
+    public static final int idxFourteenth;
+    public static final int idxFifteenth;
+    public static final int idxSixteenth;
+    public static final int idxSeventeenth;
+    public static final int idxEighteenth;
+    public static final int idxNineteenth;
+    public static final int idxTwentieth;
+    public static final int idxTwentyFirst;
+    public static final int idxTwentySecond;
+    public static final int idxTwentyThird;
+    public static final Boolean trueFlag;
+    public static final Boolean falseFlag;
+    public static final Object[][] resourceTable;
+    public static String lastText;
+    public static boolean drawBackground;
+    public static String[] textTable;
+
+    static {
+        SnakeMidlet.instance = null;
+        SnakeMidlet.pauseEnabled = true;
+        SnakeMidlet.paused = false;
+        SnakeMidlet.savedState = 0;
+        SnakeMidlet.initialized = false;
+        SnakeMidlet.loaded = false;
+        SnakeMidlet.optionFlag = false;
+        SnakeMidlet.running = false;
+        SnakeMidlet.started = false;
+        SnakeMidlet.constantIndex = 0;
+        // Gives consecutive values 0..22 in declaration order, which match the rows of
+        // resourceTable. constantIndex is left at 23.
+        idxFirst = constantIndex++;
+        idxSecond = constantIndex++;
+        idxThird = constantIndex++;
+        idxFourth = constantIndex++;
+        idxFifth = constantIndex++;
+        idxSixth = constantIndex++;
+        idxSeventh = constantIndex++;
+        idxEighth = constantIndex++;
+        idxNinth = constantIndex++;
+        idxTenth = constantIndex++;
+        idxEleventh = constantIndex++;
+        idxTwelfth = constantIndex++;
+        idxThirteenth = constantIndex++;
+        idxFourteenth = constantIndex++;
+        idxFifteenth = constantIndex++;
+        idxSixteenth = constantIndex++;
+        idxSeventeenth = constantIndex++;
+        idxEighteenth = constantIndex++;
+        idxNineteenth = constantIndex++;
+        idxTwentieth = constantIndex++;
+        idxTwentyFirst = constantIndex++;
+        idxTwentySecond = constantIndex++;
+        idxTwentyThird = constantIndex++;
+        trueFlag = new Boolean(true);
+        falseFlag = new Boolean(false);
+        // Each row holds a resource path and a flag; getResourceLabel sets the flag, and
+        // countEnabled scales the number of set flags.
+        resourceTable = new Object[][]{{"/53_snake01.png", SnakeMidlet.trueFlag}, {"/bg01.png", SnakeMidlet.falseFlag}, {"/02_items01.png", SnakeMidlet.falseFlag}, {"/04_tiles01.png", SnakeMidlet.falseFlag}, {"/07_selecter.png", SnakeMidlet.falseFlag}, {"/menutiles.png", SnakeMidlet.trueFlag}, {"/06_snake_big.png", SnakeMidlet.falseFlag}, {"/08_snakelogo.png", SnakeMidlet.falseFlag}, {"/09_macrospace.png", SnakeMidlet.falseFlag}, {"/10_macrospaceicon.png", SnakeMidlet.falseFlag}, {"/50_numbers.png", SnakeMidlet.falseFlag}, {"/51_head.png", SnakeMidlet.falseFlag}, {"/52_panel.png", SnakeMidlet.falseFlag}, {"/03_pickup.png", SnakeMidlet.falseFlag}, {"/11_menuarrow.png", SnakeMidlet.falseFlag}, {"/12_tooltips.png", SnakeMidlet.falseFlag}, {"/01_base_logo.png", SnakeMidlet.falseFlag}, {"/13_pill_icons.png", SnakeMidlet.falseFlag}, {"/00_1_2_3.png", SnakeMidlet.falseFlag}, {"/14_go.png", SnakeMidlet.falseFlag}, {"/15_clock.png", SnakeMidlet.falseFlag}, {"/bg02.png", SnakeMidlet.trueFlag}, {"/snake.png", SnakeMidlet.falseFlag}};
+        SnakeMidlet.lastText = "";
+        SnakeMidlet.drawBackground = true;
+    }
+
+    public void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
+        shutdown();
+    }
+
+    public static final void shutdown() {
+        GameScreen.keepRunning = false;
+        GameScreen.saveScores();
+    }
+
+    public void pauseApp() {
+        SnakeMidlet.paused = true;
+        if (SnakeMidlet.pauseEnabled) {
+            SnakeCanvas.wasHidden = false;
+            // States 18 and 24 are not saved, so resuming never restores into the paused state
+            // itself.
+            if (GameScreen.screenState != 18 && GameScreen.screenState != 24) {
+                SnakeMidlet.savedState = GameScreen.screenState;
+                GameScreen.screenState = 18;
+            }
+        }
+    }
+
+    public void startApp() throws MIDletStateChangeException {
+        SnakeMidlet.started = true;
+        // The first call builds the game. Later calls are resumes after pauseApp and restore
+        // savedState, which pauseApp only saved when pauseEnabled was set.
+        if (SnakeMidlet.instance == null) {
+            SnakeMidlet.instance = this;
+
+            try {
+                loadText("/lang.dat");
+
+                PackedResources.initialize("/game.pak", false);
+            } catch (Exception ex) {
+            }
+
+            GameScreen gameScreen = new GameScreen(this);
+            Display.getDisplay(this).setCurrent(gameScreen);
+            gameScreen.waitForTransition();
+        } else if (SnakeMidlet.pauseEnabled) {
+            GameScreen.screenState = SnakeMidlet.savedState;
+            int screenState = GameScreen.screenState;
+            int pauseStart = GameScreen.instance.pauseStart;
+            GameScreen.refreshPending = true;
+            if (screenState == 14 || ((screenState == 15 || screenState == 16 || screenState == 13) && GameScreen.instance.session != null && GameScreen.instance.pauseFrames > 0)) {
+                GameScreen.countdownPending = true;
+                GameScreen.refreshPending = true;
+            } else if ((screenState == 1 || screenState == 4 || ((screenState == 15 || screenState == 16 || screenState == 13) && GameScreen.instance.session != null && GameScreen.instance.pauseFrames == 0)) && GameScreen.instance.session != null) {
+                GameScreen.musicPending = true;
+                GameScreen.instance.restartMusic = true;
+            }
+            if (GameScreen.screenState == 1 && GameScreen.instance.session.resumable) {
+                GameScreen.instance.session.startTime = System.currentTimeMillis();
+            }
+            if (GameScreen.screenState == 1) {
+                GameScreen.instance.session.needsRedraw = true;
+            }
+            if (GameScreen.instance != null) {
+                GameScreen.resumeTimer = 20;
+                GameScreen.resumeRedraw = true;
+            }
+        }
+    }
+
+    /**
+     * Scales the share of rows with the flag set to the range 0..max, rounding down. With 3 of 23
+     * set and max 100 the result is 300/23 = 13. An empty array divides by zero.
+     */
+    public static int countEnabled(final Object[][] resources, final int max) {
+        int count = 0;
+        for (int i = resources.length - 1; i >= 0; --i) {
+            if (((Boolean) resources[i][1]).booleanValue()) {
+                ++count;
+            }
+        }
+        return count * max / resources.length;
+    }
+
+    /**
+     * Marks the row as used, so it counts toward countEnabled, and remembers the path in lastText.
+     */
+    public static final String getResourceLabel(final int idx) {
+        resourceTable[idx][1] = SnakeMidlet.trueFlag;
+        return lastText = (String) resourceTable[idx][0];
+    }
+
+    public static boolean isDrawBackground() {
+        return drawBackground;
+    }
+
+    public static void setDrawBackground(final boolean enable) {
+        drawBackground = enable;
+    }
+
+    /**
+     * File format: an int count followed by that many UTF strings. A missing resource or short
+     * data throws to the caller, with textTable left null or partly filled.
+     */
+    public static int loadText(final String langfile) throws Exception {
+        InputStream is = null;
+        DataInputStream dis = null;
+        textTable = null;
+
+        is = SnakeMidlet.instance.getClass().getResourceAsStream(langfile);
+        dis = new DataInputStream(is);
+        textTable = new String[dis.readInt()];
+
+        for (int i = 0; i < textTable.length; ++i) {
+            textTable[i] = dis.readUTF();
+        }
+
+        return textTable.length;
+    }
+
+    public static String getText(final int index) {
+        // A negative index is not caught and throws. An index past the end gives a visible
+        // placeholder instead of failing.
+        if (index < textTable.length) {
+            return textTable[index];
+        }
+        return new StringBuffer().append("No text: ").append(index).toString();
+    }
+
+    /**
+     * Each value replaces the next remaining "%U" in order. Extra values are ignored, and surplus
+     * markers are left as they are.
+     */
+    public static String formatText(final int stringID, final String[] formatValues) {
+        String formatString = new String(getText(stringID));
+        if (formatValues.length == 1) {
+            formatString = replaceFirst(formatString, "%U", formatValues[0]);
+        } else {
+            for (int i = 0; i < formatValues.length; ++i) {
+                formatString = replaceFirst(formatString, "%U", formatValues[i]);
+            }
+        }
+        return formatString;
+    }
+
+    /**
+     * Plain substring search despite the parameter name; no pattern matching is done, and only the
+     * first match is replaced.
+     */
+    public static String replaceFirst(final String input, final String regex, final String replace) {
+        String newString = "";
+        final int index = input.indexOf(regex);
+        if (index != -1) {
+            newString = new StringBuffer().append(input.substring(0, index)).append(replace).append(input.substring(index + regex.length())).toString();
+        } else {
+            newString = input;
+        }
+        return newString;
+    }
+}
