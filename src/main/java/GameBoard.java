@@ -188,7 +188,7 @@ public class GameBoard {
     /**
      * Bottom strip animation offset.
      * -1 until drawCountdown first runs; drawHud only draws the upper rows while it is negative
-     * (or when GameScreen.showHudFully is set).
+     * (or when GameScreen.debugOverlay is set).
      */
     public int             scrollBlend    = -1;
 
@@ -252,7 +252,7 @@ public class GameBoard {
             handlerResult = 0;
             dirty         = false;
 
-            session.turnStartTime = GameScreen.gameTime;
+            session.turnStartTime = GameScreen.currentMillis;
             session.turnEnded     = true;
             session.awaitingInput = true;
 
@@ -260,12 +260,12 @@ public class GameBoard {
             blockY = 0;
 
             // Outcome: 2 when forced, otherwise random in 0..2
-            int outcome = GameScreen.forcedOutcome ? 2 : randomInt(0, 3);
+            int outcome = GameScreen.unlockAll ? 2 : randomInt(0, 3);
 
             switch (outcome) {
 
             case 0:
-                unit.finished = true;
+                unit.dying = true;
                 session.result = 1;
                 break;
 
@@ -275,14 +275,14 @@ public class GameBoard {
                 break;
 
             case 2:
-                session.lastChangeTime = GameScreen.gameTime;
+                session.lastChangeTime = GameScreen.currentMillis;
                 session.result     = 0;
 
                 if (session.mode == 0) {
                     // Remember the previous frame only the first time
                     if (!session.levelDone)
-                        focusUnit.previousFrame = focusUnit.currentFrame;
-                    focusUnit.currentFrame = Resources.frames[4];
+                        focusUnit.overlaySprite = focusUnit.sprite;
+                    focusUnit.sprite = Resources.spriteByColor[4];
                     focusUnit.needsRedraw = true;
                 }
                 session.levelDone = true;
@@ -292,8 +292,8 @@ public class GameBoard {
                 break;
             }
 
-            if (GameScreen.tutorialMode && GameScreen.instance.tutorialStep == 5) {
-                lastAlertTime = GameScreen.gameTime;
+            if (GameScreen.isPractice && GameScreen.instance.stage == 5) {
+                lastAlertTime = GameScreen.currentMillis;
             }
 
             break;
@@ -302,7 +302,7 @@ public class GameBoard {
         }
 
         // Consume the forced-outcome flag
-        GameScreen.forcedOutcome = false;
+        GameScreen.unlockAll = false;
 
         // Apply points
         session.score += pointsGained;
@@ -327,7 +327,7 @@ public class GameBoard {
             }
         }
 
-        if (GameScreen.tutorialMode && GameScreen.instance.tutorialStep == 2 && GameScreen.screenState != 17) {
+        if (GameScreen.isPractice && GameScreen.instance.stage == 2 && GameScreen.screenState != 17) {
             GameScreen.screenParam = 0;
             GameScreen.screenState = 17;
         }
@@ -363,6 +363,22 @@ public class GameBoard {
         resetLevel(false);
     }
 
+
+    /**
+     * Sprites are checked against the view only when drawn straight to the screen; the board
+     * buffer holds the whole map.
+     */
+    public static boolean isCullingEnabled() {
+        return !renderBuffered;
+    }
+
+    /**
+     * Called when a game ends. The board buffer is also the menu background, so the tile pattern
+     * is drawn into it again.
+     */
+    public static void clampScroll() {
+        fillBackground();
+    }
 
     public static void loadSprites() {
         if (initialized) return;
@@ -516,9 +532,9 @@ public class GameBoard {
         this.blockedCells.removeAllElements();
         Vector blocked = this.blockedCells;
 
-        for (int d = 0; d < Resources.directions.length; d++) {
-            byte swapX = Resources.directions[d][0];
-            byte swapY = Resources.directions[d][1];
+        for (int d = 0; d < Resources.dirOffsets.length; d++) {
+            byte swapX = Resources.dirOffsets[d][0];
+            byte swapY = Resources.dirOffsets[d][1];
             boolean fits = true;
 
             // Six cells (steps 0 to 5, the start cell included) must be free interior cells. Cells
@@ -542,8 +558,8 @@ public class GameBoard {
             short chosenDir = ((Short) blocked.elementAt(randomInt(0, blocked.size()))).shortValue();
             // The unit is placed two cells along the chosen direction, inside the checked run of
             // free cells. The third entry is the direction index, passed to createUnit as dimFlag.
-            return new int[] { tileX + 2 * Resources.directions[chosenDir][0],
-                               tileY + 2 * Resources.directions[chosenDir][1], chosenDir };
+            return new int[] { tileX + 2 * Resources.dirOffsets[chosenDir][0],
+                               tileY + 2 * Resources.dirOffsets[chosenDir][1], chosenDir };
         }
 
         // No direction fits, so the search retries from another spawn point. Once pathQueue is
@@ -566,13 +582,13 @@ public class GameBoard {
         session.turnStartTime = 0;
         blockX        = 0;
         blockY        = 0;
-        if (GameScreen.tutorialMode)
+        if (GameScreen.isPractice)
             currentPhase = 0;
         try {
 
             if (levelIndex == 0)
                 levelIndex = 1;
-            String levelRes = GameScreen.tutorialMode ? "/tutorial.lvl" : "/"+levelIndex+".lvl";
+            String levelRes = GameScreen.isPractice ? "/tutorial.lvl" : "/"+levelIndex+".lvl";
             this.levelNumber=levelIndex;
             byte [] level=PackedResources.readResource(levelRes);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(level));
@@ -730,7 +746,7 @@ public class GameBoard {
             }
 
             if (firstSpawn)
-                loadLevel(GameScreen.tutorialMode ? 0 : (int) session.levelTimes[currentPhase]);
+                loadLevel(GameScreen.isPractice ? 0 : (int) session.levelTimes[currentPhase]);
 
             startTurn(turnConfig);
             ready = true;
@@ -746,7 +762,7 @@ public class GameBoard {
     public void startTurn(int[] unitCfg) {
         this.units.removeAllElements();
         // This writes into the caller's array, which is the shared initialTurn.
-        unitCfg[0] = GameScreen.defaultPlayer;
+        unitCfg[0] = GameScreen.chosenColor;
         if (this.session.mode == 4)
             unitCfg[0] = 2;
 
@@ -764,23 +780,23 @@ public class GameBoard {
         switch (this.session.mode) {
 
         case 0:
-            player.setPhase(4);
-            player.setPhase(unitCfg[0]);
+            player.setcolor(4);
+            player.setcolor(unitCfg[0]);
             break;
 
         case 1:
-            focusUnit.setDirection(0, true);
+            focusUnit.setFlag(0, true);
             posA = takeSpawnPoint();
             posB = findPlacement(posA[0], posA[1]);
             Resources ai = createUnit(posB[0], posB[1], 0, true, posB[2]);
-            unitCfg[1] = ai.id;
-            ai.setDirection(0, true);
+            unitCfg[1] = ai.colorIndex;
+            ai.setFlag(0, true);
             break;
 
         case 2:
             posA = takeSpawnPoint();
             posB = findPlacement(posA[0], posA[1]);
-            unitCfg[1] = createUnit(posB[0], posB[1], 0, true, posB[2]).id;
+            unitCfg[1] = createUnit(posB[0], posB[1], 0, true, posB[2]).colorIndex;
             break;
 
         case 4:
@@ -810,16 +826,16 @@ public class GameBoard {
     public Resources createUnit(int x, int y, int phase, boolean playAnim, int dimFlag) {
         Resources child = new Resources(this, x, y, dimFlag);
         units.addElement(child);
-        child.setActive(playAnim);
+        child.setAutoMove(playAnim);
 
         // The AI phase is drawn from [0, length - 1), so the last unit type is never chosen. A
         // non-AI unit replaces focusUnit.
         if (playAnim)
-            phase = randomInt(0, Resources.unitTypes.length - 1);
+            phase = randomInt(0, Resources.paletteColors.length - 1);
         else
             focusUnit = child;
 
-        child.setPhase(phase);
+        child.setcolor(phase);
         return child;
     }
 
@@ -1046,7 +1062,7 @@ public class GameBoard {
         // startGlide does nothing while a glide is running, whereas glideTo always restarts.
         // durationMs is the step count and must be non-zero.
         if ((oneShot && !this.moving) || !oneShot) {
-            this.targetX   = GameScreen.frameTick;
+            this.targetX   = GameScreen.frameNumber;
             // Steps are in 8.8 fixed point, so for example 160 px over 10 steps gives 4096, which
             // is 16 px per step.
             this.stepDX    = (targetX - this.scrollX << 8) / durationMs;
@@ -1095,10 +1111,10 @@ public class GameBoard {
         if (GameSession.offsetHud) g.translate(0, GameSession.hud.barHeight);
 
         // In tutorial step 5, switch to screen state 17 after 4 seconds when no unit is active
-        if (GameScreen.tutorialMode && GameScreen.instance.tutorialStep == 5
-                && GameScreen.gameTime - lastAlertTime > 4000L
+        if (GameScreen.isPractice && GameScreen.instance.stage == 5
+                && GameScreen.currentMillis - lastAlertTime > 4000L
                 && lastAlertTime != 0L && !focusUnit.waiting
-                && Resources.activeUnit == null) {
+                && Resources.chaser == null) {
             GameScreen.screenState = 17;
             // The translate must be undone before returning, so later drawing is not shifted.
             if (GameSession.offsetHud) g.translate(0, -GameSession.hud.barHeight);
@@ -1128,11 +1144,11 @@ public class GameBoard {
 
             // When cycleRequested is set, every unit is marked for redraw and,
             // once a later unit has been reached, the first unit is drawn again.
-            if (Resources.cycleRequested)
+            if (Resources.pauseFlag)
                 reverse = 1;
 
             // Draw in reverse order while another unit than the focused one is active.
-            if (Resources.activeUnit != null && Resources.activeUnit != focusUnit) {
+            if (Resources.chaser != null && Resources.chaser != focusUnit) {
                 for (int i = unitCount - 1; i >= 0; i--) {
                     Resources u = (Resources) units.elementAt(i);
                     // With cycleRequested, the first unit is drawn again the first time a later
@@ -1145,7 +1161,7 @@ public class GameBoard {
                             u = (Resources) units.elementAt(i = 0);
                         }
                     }
-                    u.draw(target, ob, this.scrollX, this.scrollY);
+                    u.render(target, ob, this.scrollX, this.scrollY);
                 }
             } else {
                 for (int i = 0; i < unitCount; i++) {
@@ -1157,11 +1173,11 @@ public class GameBoard {
                             u = (Resources) units.elementAt(i = 0);
                         }
                     }
-                    u.draw(target, ob, this.scrollX, this.scrollY);
+                    u.render(target, ob, this.scrollX, this.scrollY);
                 }
             }
             // The request is consumed after one frame.
-            Resources.cycleRequested = false;
+            Resources.pauseFlag = false;
 
             if (renderBuffered) {
                 g.setClip(0, 0, GameScreen.screenWidth, clipH);
@@ -1173,7 +1189,7 @@ public class GameBoard {
                 // clears itself.
                 if (marker1 != -1 && markerFrame < 4) {
                     GameBoard.overlaySprite.draw(g, marker1 * 16 - this.scrollX, marker2 * 16 - this.scrollY, markerFrame, 0, 0, false);
-                    if (GameScreen.frameTick % 3 == 0)
+                    if (GameScreen.frameNumber % 3 == 0)
                         ++markerFrame;
                 } else {
                     marker1 = -1;
@@ -1192,16 +1208,16 @@ public class GameBoard {
                     boolean spawned = false;
 
                     if (this.session.mode == 0
-                            && (GameScreen.spawnRequested || (!GameScreen.tutorialMode || (GameScreen.tutorialMode && GameScreen.instance.tutorialStep == 5)))
-                            && ((!(GameScreen.spawnRequested || (GameScreen.tutorialMode && GameScreen.instance.tutorialStep == 5))
-                                 && (GameScreen.gameTime - this.session.startTime / 1000L) % 30L == 0L)
-                                || (GameScreen.tutorialMode && GameScreen.instance.tutorialStep == 5)
-                                || GameScreen.spawnRequested)) {
+                            && (GameScreen.unlockBonus || (!GameScreen.isPractice || (GameScreen.isPractice && GameScreen.instance.stage == 5)))
+                            && ((!(GameScreen.unlockBonus || (GameScreen.isPractice && GameScreen.instance.stage == 5))
+                                 && (GameScreen.currentMillis - this.session.startTime / 1000L) % 30L == 0L)
+                                || (GameScreen.isPractice && GameScreen.instance.stage == 5)
+                                || GameScreen.unlockBonus)) {
                         // A new block is placed only while one of the two block coordinates is 0.
                         // Type 8 and reset() clear these coordinates.
                         if (this.blockX == 0 || this.blockY == 0) {
-                            GameScreen.spawnRequested = false;
-                            if (!Resources.occupied[devRow][devCol] && tileMap[devRow][devCol] == -1
+                            GameScreen.unlockBonus = false;
+                            if (!Resources.visited[devRow][devCol] && tileMap[devRow][devCol] == -1
                                     && Math.abs(this.focusUnit.tileX - devCol) > 4
                                     && Math.abs(this.focusUnit.tileY - devRow) > 4 && devCol > 0 && devRow > 0) {
                                 this.blockX = devCol;
@@ -1217,21 +1233,21 @@ public class GameBoard {
                         }
                     }
 
-                    long elapsed = GameScreen.gameTime;
+                    long elapsed = GameScreen.currentMillis;
                     // && binds tighter than ||, so outside the tutorial a cell is placed after 20
                     // s or when dirty. In the tutorial it needs step 2 or later, dirty set and no
                     // block placed this frame.
                     if ((elapsed - lastSpawnTime > 20000L || this.dirty)
-                            && !GameScreen.tutorialMode
-                            || (GameScreen.tutorialMode
-                                && GameScreen.instance.tutorialStep >= 2
+                            && !GameScreen.isPractice
+                            || (GameScreen.isPractice
+                                && GameScreen.instance.stage >= 2
                                 && this.dirty && !spawned)) {
                         int spawnFrame = 0;
-                        if (this.session.mode != 4 && !GameScreen.tutorialMode)
+                        if (this.session.mode != 4 && !GameScreen.isPractice)
                             spawnFrame = randomInt(0, frameCount - 1);
-                        if (GameScreen.tutorialMode && GameScreen.instance.tutorialStep < 5)
+                        if (GameScreen.isPractice && GameScreen.instance.stage < 5)
                             spawnFrame = 0;
-                        if (!Resources.occupied[devRow][devCol] && tileMap[devRow][devCol] == -1
+                        if (!Resources.visited[devRow][devCol] && tileMap[devRow][devCol] == -1
                                 && Math.abs(this.focusUnit.tileX - devCol) > 4
                                 && Math.abs(this.focusUnit.tileY - devRow) > 4) {
                             // The previous item is removed only when it was not consumed. dirty
@@ -1278,7 +1294,7 @@ public class GameBoard {
      */
     public void drawHud(Graphics g) {
         for (int x = 0; x <= GameScreen.screenWidth; x += 16) {
-            if (this.scrollBlend < 0 || GameScreen.showHudFully) {
+            if (this.scrollBlend < 0 || GameScreen.debugOverlay) {
                 this.cursorSprite.drawAnchored(g,
                     x, GameScreen.screenHeight - 64,
                     3, 0, 0, false, false);
@@ -1305,10 +1321,10 @@ public class GameBoard {
     public boolean drawCountdown(Graphics g, int baseFrame, int direction, boolean drawMode) {
         // With drawMode false, scrollBlend is reset to 0. That stops drawHud from drawing the
         // upper rows until scrollBlend goes negative or showHudFully is set.
-        int stipple = -this.focusUnit.currentFrame.drawWidth;
+        int stipple = -this.focusUnit.sprite.drawWidth;
         if (drawMode) {
             this.scrollBlend += direction;
-            stipple = this.scrollBlend - this.focusUnit.currentFrame.drawWidth;
+            stipple = this.scrollBlend - this.focusUnit.sprite.drawWidth;
         } else {
             this.scrollBlend = 0;
         }
@@ -1321,8 +1337,8 @@ public class GameBoard {
         int sx;
         // Each step moves left by the frame width minus 1, so frames overlap by one pixel. The
         // first frame uses column 2 and later frames use column 3.
-        for (sx = baseFrame; sx > stipple; sx -= this.focusUnit.currentFrame.drawWidth - 1) {
-            this.focusUnit.currentFrame.drawAnchored(g,
+        for (sx = baseFrame; sx > stipple; sx -= this.focusUnit.sprite.drawWidth - 1) {
+            this.focusUnit.sprite.drawAnchored(g,
                 sx, GameScreen.screenHeight - 48,
                 fillFrame, 2, 0, false, false);
             if (sx == limitX)
@@ -1330,11 +1346,11 @@ public class GameBoard {
         }
 
         if (drawMode) {
-            this.focusUnit.currentFrame.drawAnchored(g,
+            this.focusUnit.sprite.drawAnchored(g,
                 sx, GameScreen.screenHeight - 48,
                 9, 2, 0, false, false);
             // Returns true once the row, minus two frame widths, has passed the right screen edge.
-            if (this.scrollBlend - this.focusUnit.currentFrame.drawWidth > GameScreen.screenWidth + this.focusUnit.currentFrame.drawWidth)
+            if (this.scrollBlend - this.focusUnit.sprite.drawWidth > GameScreen.screenWidth + this.focusUnit.sprite.drawWidth)
                 return true;
         }
 

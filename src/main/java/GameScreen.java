@@ -237,7 +237,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 instance.loadSounds();
                 backSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxNineteenth), 3, 1, 1);
                 splashSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxSeventeenth));
-                Resources.load();
+                Resources.initSprites();
                 GameBoard.loadSprites();
                 GameSession.prepare();
                 logoSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxSeventh));
@@ -546,8 +546,8 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         }
 
         if (screenState == 1) {
-            if (!session.board.focusUnit.finished) {
-                if (session.board.focusUnit.target != -1) {
+            if (!session.board.focusUnit.dying) {
+                if (session.board.focusUnit.nextDir != -1) {
                     // While a target is set, the key only records the wanted direction. Otherwise
                     // it is applied at once. In both cases the reversed flag mirrors each axis.
                     switch (action) {
@@ -590,7 +590,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 } else {
                     switch (action) {
                         case 1:
-                            if (isPractice && stage == 1 && !session.board.focusUnit.finished) {
+                            if (isPractice && stage == 1 && !session.board.focusUnit.dying) {
                                 armedArrows[2] = true;
                             }
                             if(session.reversed) {
@@ -602,7 +602,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                             break;
 
                         case 2:
-                            if (isPractice && stage == 1 && !session.board.focusUnit.finished) {
+                            if (isPractice && stage == 1 && !session.board.focusUnit.dying) {
                                 armedArrows[1] = true;
                             }
                             if(session.reversed) {
@@ -614,7 +614,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                             break;
 
                         case 5:
-                            if (isPractice && stage == 1 && !session.board.focusUnit.finished) {
+                            if (isPractice && stage == 1 && !session.board.focusUnit.dying) {
                                 armedArrows[3] = true;
                             }
                             if(session.reversed) {
@@ -626,7 +626,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                             break;
 
                         case 6:
-                            if (isPractice && stage == 1 && !session.board.focusUnit.finished) {
+                            if (isPractice && stage == 1 && !session.board.focusUnit.dying) {
                                 armedArrows[0] = true;
                             }
                             if(session.reversed) {
@@ -1318,7 +1318,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                         break;
 
                     case 1:
-                        if (session.board.focusUnit.finished || session.lives == 0) {
+                        if (session.board.focusUnit.dying || session.lives == 0) {
                             screenState = 16;
                         } else {
                             screenState = 13;
@@ -1326,7 +1326,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                         break states;
 
                     case 2:
-                        if (session.board.focusUnit.finished) {
+                        if (session.board.focusUnit.dying) {
                             screenState = 16;
                         } else {
                             screenState = 13;
@@ -1343,7 +1343,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                     default:
                         break states;
                 }
-                if (session.board.focusUnit.finished) {
+                if (session.board.focusUnit.dying) {
                     if (screenParam == 0 && !isPractice) {
                         session.timeLeft--;
                     }
@@ -1854,7 +1854,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
 
                 super.hasLeftArrow = false;
                 if (session.reversed) {
-                    session.board.focusUnit.activeTarget = session.board.focusUnit.defaultTarget;
+                    session.board.focusUnit.sprite = session.board.focusUnit.overlaySprite;
                     session.reversed = false;
                 }
                 countdownStep = 0;
@@ -1990,8 +1990,8 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                     {
                         session.reversed = false;
                         session.lastMove = -1;
-                        session.board.focusUnit.activeTarget = session.board.focusUnit.defaultTarget;
-                        session.board.focusUnit.resetFlag = true;
+                        session.board.focusUnit.sprite = session.board.focusUnit.overlaySprite;
+                        session.board.focusUnit.needsRedraw = true;
                     }
                     if (needsRedraw)
                     {

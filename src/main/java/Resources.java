@@ -50,7 +50,7 @@ public class Resources {
    private int frameTicks = 0;
    public boolean waiting = true;
    /**
-    * Rows are Assets.spareCounter and columns Assets.unusedCounter. render sets it and handleTile
+    * Rows are SnakeMidlet.spareCounter and columns SnakeMidlet.unusedCounter. render sets it and handleTile
     * reads it.
     */
    public static boolean[][] visited = (boolean[][])null;
@@ -111,10 +111,10 @@ public class Resources {
 
    public static final void resetVisited(GameBoard world) {
       visited = (boolean[][])null;
-      visited = new boolean[Assets.spareCounter][Assets.unusedCounter];
+      visited = new boolean[SnakeMidlet.spareCounter][SnakeMidlet.unusedCounter];
       if(visited != null) {
-         for(int y = 0; y < Assets.spareCounter; ++y) {
-            for(int x = 0; x < Assets.unusedCounter; ++x) {
+         for(int y = 0; y < SnakeMidlet.spareCounter; ++y) {
+            for(int x = 0; x < SnakeMidlet.unusedCounter; ++x) {
                visited[y][x] = false;
             }
          }
@@ -141,7 +141,7 @@ public class Resources {
       this.tileY = y;
       this.pixelX = x * 16;
       this.pixelY = y * 16;
-      world.setScroll(this.tileX * 16 - GameScreen.canvasWidth / 2, this.tileY * 16 - GameScreen.canvasHeight / 2);
+      world.setScroll(this.tileX * 16 - GameScreen.screenWidth / 2, this.tileY * 16 - GameScreen.screenHeight / 2);
       this.sprite = spriteByColor[0];
       mapWidth = GameBoard.tileMap[0].length;
       mapHeight = GameBoard.tileMap.length;
@@ -182,8 +182,8 @@ public class Resources {
     */
    public Resources(int dirX, int dirY) {
       this.resetQueue();
-      this.tileX = Assets.unusedCounter >> 1;
-      this.tileY = Assets.spareCounter >> 1;
+      this.tileX = SnakeMidlet.unusedCounter >> 1;
+      this.tileY = SnakeMidlet.spareCounter >> 1;
       this.pixelX = dirX * 16;
       this.pixelY = dirY * 16;
    }
@@ -214,7 +214,7 @@ public class Resources {
             if(paletteImage == null) {
                // The first call decodes the image from resources. Later calls reuse it after
                // applyPendingEdits.
-               paletteImage = new PngImage(Assets.getResourceLabel(Assets.idxFirst));
+               paletteImage = new PngImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxFirst));
             } else {
                paletteImage.applyPendingEdits();
             }
@@ -391,7 +391,7 @@ public class Resources {
             if(tile == 50 && this.phase == 0) {
                this.nextDir = -1;
                this.pendingDir = -1;
-               GameScreen.instance.pendingTurn = -1;
+               GameScreen.instance.moveDirection = -1;
                this.turnAt = -1;
                this.blocked = false;
             }
@@ -498,9 +498,9 @@ public class Resources {
                   this.nextDir = -1;
                   this.blocked = false;
                   this.turnAt = -1;
-                  if(GameScreen.instance.pendingTurn != -1) {
-                     this.state.tryCommand(this, GameScreen.instance.pendingTurn);
-                     GameScreen.instance.pendingTurn = -1;
+                  if(GameScreen.instance.moveDirection != -1) {
+                     this.state.tryCommand(this, GameScreen.instance.moveDirection);
+                     GameScreen.instance.moveDirection = -1;
                   }
                } else if(this.queuedDir == -1 || this.nextDir == -1) {
                   this.moveQueue[this.queueHead] = headDir;
@@ -595,7 +595,7 @@ public class Resources {
          this.updated = true;
          // Death ends once chaseTimer has passed the body length plus 4, or immediately in mode 4.
          if(this.chaseTimer > this.stepCount + 4 || this.state.mode == 4) {
-            GameScreen.instance.deathTimer = 0;
+            GameScreen.screenParam = 0;
             GameScreen.screenState = 4;
          }
       }
@@ -638,9 +638,9 @@ public class Resources {
             }
 
             this.state.redraw = true;
-            GameBoard.markX = this.tileX;
-            GameBoard.markY = this.tileY;
-            GameBoard.markFrame = 0;
+            GameBoard.marker1 = this.tileX;
+            GameBoard.marker2 = this.tileY;
+            GameBoard.markerFrame = 0;
          } else if((baseTile != 40 || this.phase != 0) && (baseTile != 50 || this.phase != 0)) {
             // At phase 0 the body map counts as a hit. At any phase a 90 or 32 tile kills.
             if(this.phase == 0 && distanceMap[this.tileY][this.tileX] == 90 || GameBoard.tileMap[this.tileY][this.tileX] == 90 || GameBoard.tileMap[this.tileY][this.tileX] == 32) {
@@ -673,7 +673,7 @@ public class Resources {
                exitDir = candidate;
             }
 
-            if(GameScreen.bonusActive && GameScreen.instance.stageType == 4) {
+            if(GameScreen.isPractice && GameScreen.instance.stage == 4) {
                this.hasPowerUp = true;
             }
 
@@ -697,7 +697,7 @@ public class Resources {
             this.tileY = dest[1];
             visited[this.tileY][this.tileX] = false;
             // Glides the view so the destination is centred.
-            m.startGlide(this.tileX * 16 - (GameScreen.canvasWidth >> 1), this.tileY * 16 - (GameScreen.canvasHeight >> 1), GameScreen.moveSpeed / 8);
+            m.startGlide(this.tileX * 16 - (GameScreen.screenWidth >> 1), this.tileY * 16 - (GameScreen.screenHeight >> 1), GameScreen.frameDelay / 8);
             this.prevPhase = 0;
             this.justWarped = true;
          }
@@ -1023,7 +1023,7 @@ public class Resources {
                               }
                            }
 
-                           Assets.setDrawBackground(true);
+                           SnakeMidlet.setDrawBackground(true);
                         }
 
                         // The cell right behind the head is marked visited. Otherwise only warp
@@ -1043,8 +1043,8 @@ public class Resources {
                         // The view follows the effect as it passes each cell, shifted down by the
                         // font height.
                         if(this.chaseTimer - i == 0 && this.chasing) {
-                           int scrollX = currentX - (GameScreen.canvasWidth >> 1);
-                           int scrollY = currentY - (GameScreen.canvasHeight >> 1);
+                           int scrollX = currentX - (GameScreen.screenWidth >> 1);
+                           int scrollY = currentY - (GameScreen.screenHeight >> 1);
                            GameSession session = this.world.session;
                            this.world.glideTo(scrollX, scrollY + GameSession.font.height, 2);
                         }
@@ -1074,7 +1074,7 @@ public class Resources {
                      int lastBase = GameBoard.tileMap[this.lastPixelY / 16][this.lastPixelX / 16] / 10 * 10;
                      if(lastBase == 50) {
                         int[] dest = this.world.lookupPosition(this.lastPixelX / 16, this.lastPixelY / 16);
-                        if(GameScreen.bonusActive && GameScreen.instance.stageType == 3 && GameScreen.screenState != 17) {
+                        if(GameScreen.isPractice && GameScreen.instance.stage == 3 && GameScreen.screenState != 17) {
                            GameScreen.screenParam = 0;
                            GameScreen.screenState = 17;
                         }
@@ -1090,7 +1090,7 @@ public class Resources {
                   // Before the first frame -1/16 is 0 in Java, so this reads cell (0,0).
                   int lastBase = GameBoard.tileMap[this.lastPixelY / 16][this.lastPixelX / 16] / 10 * 10;
                   if(lastBase == 40) {
-                     if(GameScreen.bonusActive && GameScreen.instance.stageType == 4 && this.hasPowerUp && GameScreen.screenState != 17) {
+                     if(GameScreen.isPractice && GameScreen.instance.stage == 4 && this.hasPowerUp && GameScreen.screenState != 17) {
                         GameScreen.screenParam = 0;
                         GameScreen.screenState = 17;
                      }

@@ -99,7 +99,10 @@ public class SnakeCanvas extends Canvas implements CommandListener {
         serviceRepaints();
     }
 
-    public final void drawOverlay(Graphics g) {
+    public void drawOverlay(Graphics g) {
+    }
+
+    public void renderFrame(Graphics g) {
     }
 
     /**
@@ -109,10 +112,10 @@ public class SnakeCanvas extends Canvas implements CommandListener {
     public SnakeCanvas() {
         GameScreen.frameDelay = 5;
         SnakeMidlet.pauseEnabled = false;
-        GameScreen.focusIndex = -1;
+        GameScreen.pendingParam = -1;
         setFullScreenMode(true);
         if (snakeImage == null) {
-            snakeImage = new SpriteImage("/snake.png");
+            snakeImage = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxTwentyThird));
         }
         setArrows(true, false);
     }
@@ -126,16 +129,16 @@ public class SnakeCanvas extends Canvas implements CommandListener {
     }
 
     public void keyPressed(int keyCode) {
-        GameScreen.instance.keyCode = keyCode;
+        GameScreen.instance.lastKey = keyCode;
         // With a right arrow shown, the right soft key both flags exit and runs this screen's
         // goBack; without it the key only flags exit.
         if (this.hasRightArrow && keyCode == -7) {
-            GameScreen.instance.exitRequested = true;
+            GameScreen.instance.keyHandled = true;
             goBack();
             return;
         }
         if (keyCode == -7) {
-            GameScreen.instance.exitRequested = true;
+            GameScreen.instance.keyHandled = true;
             return;
         }
         // The left soft key quits to the menu only while screenState is 1; in other states it just
@@ -143,21 +146,22 @@ public class SnakeCanvas extends Canvas implements CommandListener {
         if (keyCode == -6) {
             GameScreen d2 = GameScreen.instance;
             if (GameScreen.screenState == 1) {
-                GameScreen.instance.exitRequested = true;
+                GameScreen.instance.keyHandled = true;
                 GameScreen.instance.quitToMenu();
             }
         }
     }
 
     public void goBack() {
+        GameScreen.instance.reopenMenu();
     }
 
     public void drawArrows(Graphics g) {
         if (this.hasLeftArrow) {
-            GameScreen.arrowSprite.drawAnchored(g, 10, GameScreen.screenHeight - 2 - GameScreen.arrowSprite.drawHeight, 0, 0, 0, false, false);
+            GameScreen.checkSprite.drawAnchored(g, 10, GameScreen.screenHeight - 2 - GameScreen.checkSprite.drawHeight, 0, 0, 0, false, false);
         }
         if (this.hasRightArrow) {
-            GameScreen.arrowSprite.drawAnchored(g, GameScreen.screenWidth - 10 - GameScreen.arrowSprite.drawWidth, GameScreen.screenHeight - 2 - GameScreen.arrowSprite.drawHeight, 1, 0, 0, false, false);
+            GameScreen.checkSprite.drawAnchored(g, GameScreen.screenWidth - 10 - GameScreen.checkSprite.drawWidth, GameScreen.screenHeight - 2 - GameScreen.checkSprite.drawHeight, 1, 0, 0, false, false);
         }
     }
 
@@ -212,8 +216,8 @@ public class SnakeCanvas extends Canvas implements CommandListener {
         int deltaPos = quarterHeight + quarterWidth;
         int barPos = 0;
         if (SnakeMidlet.drawBackground) {
-            g.drawImage(GameScreen.leftIcon.image, (GameScreen.screenWidth >> 1) - 5, 0 + GameScreen.screenHeight - 1, 32 | 1);
-            g.drawImage(GameScreen.rightIcon.image, GameScreen.screenWidth - 1, 0 + GameScreen.screenHeight - 1, 32 | 8);
+            g.drawImage(GameScreen.buttonSprite.image, (GameScreen.screenWidth >> 1) - 5, 0 + GameScreen.screenHeight - 1, 32 | 1);
+            g.drawImage(GameScreen.bannerSprite.image, GameScreen.screenWidth - 1, 0 + GameScreen.screenHeight - 1, 32 | 8);
         }
         int progress;
         // advanceSegment advances screenParam itself, so only the branch that matches the current
@@ -230,15 +234,15 @@ public class SnakeCanvas extends Canvas implements CommandListener {
             }
         } else if ((progress = advanceSegment(screen, 0, 1)) > 0) {
             if (SnakeMidlet.drawBackground) {
-                int headImageX = (GameScreen.screenWidth >> 1) + (GameScreen.headSprite.drawWidth >> 1);
-                int tailImageX = (GameScreen.screenWidth >> 1) + (GameScreen.tailSprite.drawWidth >> 1);
-                g.drawImage(GameScreen.headSprite.image, (GameScreen.screenWidth + (GameScreen.headSprite.drawWidth >> 1)) - scaleFixed(progress, headImageX), (GameScreen.screenHeight >> 1) + arrowDisplace, 2 | 1);
-                g.drawImage(GameScreen.tailSprite.image, (-(GameScreen.tailSprite.drawWidth >> 1)) + scaleFixed(progress, tailImageX), groundY + arrowDisplace, 32 | 1);
+                int headImageX = (GameScreen.screenWidth >> 1) + (GameScreen.logoSprite.drawWidth >> 1);
+                int tailImageX = (GameScreen.screenWidth >> 1) + (GameScreen.iconSprite.drawWidth >> 1);
+                g.drawImage(GameScreen.logoSprite.image, (GameScreen.screenWidth + (GameScreen.logoSprite.drawWidth >> 1)) - scaleFixed(progress, headImageX), (GameScreen.screenHeight >> 1) + arrowDisplace, 2 | 1);
+                g.drawImage(GameScreen.iconSprite.image, (-(GameScreen.iconSprite.drawWidth >> 1)) + scaleFixed(progress, tailImageX), groundY + arrowDisplace, 32 | 1);
             }
         } else {
             if (SnakeMidlet.drawBackground) {
-                g.drawImage(GameScreen.headSprite.image, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + arrowDisplace, 2 | 1);
-                g.drawImage(GameScreen.tailSprite.image, GameScreen.screenWidth >> 1, groundY + arrowDisplace, 32 | 1);
+                g.drawImage(GameScreen.logoSprite.image, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + arrowDisplace, 2 | 1);
+                g.drawImage(GameScreen.iconSprite.image, GameScreen.screenWidth >> 1, groundY + arrowDisplace, 32 | 1);
             }
             GameScreen.screenParam++;
         }
@@ -268,18 +272,18 @@ public class SnakeCanvas extends Canvas implements CommandListener {
         this.scrollY++;
         int arrowDisplace = -10;
         int arrowDisplaceX = 0;
-        g.drawImage(GameScreen.headSprite.image, GameScreen.screenWidth >> 1, arrowDisplaceX + (GameScreen.screenHeight >> 1) + arrowDisplace + GameScreen.screenParam, 2 | 1);
+        g.drawImage(GameScreen.logoSprite.image, GameScreen.screenWidth >> 1, arrowDisplaceX + (GameScreen.screenHeight >> 1) + arrowDisplace + GameScreen.screenParam, 2 | 1);
         this.landingY = groundY - arrowDisplace - GameScreen.screenParam - 0;
-        if (this.landingY < GameScreen.tailSprite.imageHeight + 0 + 5) {
-            this.landingY = GameScreen.tailSprite.imageHeight + 0 + 5;
+        if (this.landingY < GameScreen.iconSprite.imageHeight + 0 + 5) {
+            this.landingY = GameScreen.iconSprite.imageHeight + 0 + 5;
         }
-        if (this.landingY == GameScreen.tailSprite.imageHeight + 0 + 5 && (arrowDisplaceX + (GameScreen.screenHeight >> 1) + arrowDisplace + GameScreen.screenParam) > (((GameScreen.screenHeight + (GameScreen.headSprite.imageHeight >> 1)) - 0) - 0)) {
+        if (this.landingY == GameScreen.iconSprite.imageHeight + 0 + 5 && (arrowDisplaceX + (GameScreen.screenHeight >> 1) + arrowDisplace + GameScreen.screenParam) > (((GameScreen.screenHeight + (GameScreen.logoSprite.imageHeight >> 1)) - 0) - 0)) {
             GameScreen.screenParam = 0;
             GameScreen.screenState = 2;
         } else {
             GameScreen.screenParam += 10;
         }
-        g.drawImage(GameScreen.tailSprite.image, GameScreen.screenWidth >> 1, (0 + this.landingY) - 0, 32 | 1);
+        g.drawImage(GameScreen.iconSprite.image, GameScreen.screenWidth >> 1, (0 + this.landingY) - 0, 32 | 1);
     }
 
     /**
@@ -292,17 +296,17 @@ public class SnakeCanvas extends Canvas implements CommandListener {
         if (GameScreen.screenParam <= 8) {
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), 4 | 16);
-            g.drawImage(GameScreen.tailSprite.image, GameScreen.screenWidth >> 1, (0 + this.landingY) - 0, 32 | 1);
+            g.drawImage(GameScreen.iconSprite.image, GameScreen.screenWidth >> 1, (0 + this.landingY) - 0, 32 | 1);
         } else {
             // Redraw the background only around the rectangle spanned by the hole bounds
-            g.setClip(0, 0, GameScreen.screenWidth, screen.holeTop);
+            g.setClip(0, 0, GameScreen.screenWidth, screen.panelTop);
             g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), 4 | 16);
-            g.drawImage(GameScreen.tailSprite.image, GameScreen.screenWidth >> 1, (0 + this.landingY) - 0, 32 | 1);
-            g.setClip(0, screen.holeBottom, GameScreen.screenWidth, GameScreen.screenHeight - screen.holeBottom);
+            g.drawImage(GameScreen.iconSprite.image, GameScreen.screenWidth >> 1, (0 + this.landingY) - 0, 32 | 1);
+            g.setClip(0, screen.panelBottom, GameScreen.screenWidth, GameScreen.screenHeight - screen.panelBottom);
             g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), 4 | 16);
-            g.setClip(0, screen.holeTop, screen.holeLeft, screen.holeBottom - screen.holeTop);
+            g.setClip(0, screen.panelTop, screen.panelLeft, screen.panelBottom - screen.panelTop);
             g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), 4 | 16);
-            g.setClip(screen.holeRight + 0, screen.holeTop, GameScreen.screenWidth - screen.holeRight, screen.holeBottom - screen.holeTop);
+            g.setClip(screen.panelRight + 0, screen.panelTop, GameScreen.screenWidth - screen.panelRight, screen.panelBottom - screen.panelTop);
             g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), 4 | 16);
         }
         // The full clip is restored so later drawing in this frame is not limited to the last
@@ -340,7 +344,7 @@ public class SnakeCanvas extends Canvas implements CommandListener {
 
                     public void run() {
                         try {
-                            GameScreen.addScore(GameScreen.instance.session.gameId, GameScreen.playerName = this.name, GameScreen.instance.session.scoreGroup);
+                            GameScreen.addScore(GameScreen.instance.session.mode, GameScreen.playerName = this.name, GameScreen.instance.session.score);
                         } catch (Exception ex) {
                         }
                     }
@@ -351,10 +355,10 @@ public class SnakeCanvas extends Canvas implements CommandListener {
                     }
                 }.runWith(name);
 
-                GameScreen.instance.startSession(GameScreen.mainMenu);
-                GameScreen.instance.hasPendingSave = false;
+                GameScreen.instance.openMenu(GameScreen.mainMenu);
+                GameScreen.instance.inGame = false;
                 GameScreen.screenParam = 0;
-                GameScreen.instance.pendingGameId = GameScreen.instance.session.gameId;
+                GameScreen.instance.scoreSlot = GameScreen.instance.session.mode;
                 GameScreen.screenState = 9;
                 Display.getDisplay(GameScreen.instance.midlet).setCurrent(this);
                 this.submitted = true;
@@ -367,7 +371,7 @@ public class SnakeCanvas extends Canvas implements CommandListener {
      * the check, a second hide would overwrite the saved state with 18.
      */
     public void hideNotify() {
-        GameScreen.instance.lastMenuState = GameScreen.lastMenu;
+        GameScreen.instance.prevScreen = GameScreen.screenState;
         stopMusic();
         SnakeCanvas.wasHidden = true;
         if (GameScreen.screenState != 18) {
@@ -382,19 +386,19 @@ public class SnakeCanvas extends Canvas implements CommandListener {
         if (SnakeCanvas.wasHidden) {
             GameScreen.screenState = SnakeMidlet.savedState;
             int state = GameScreen.screenState;
-            int pauseStart = GameScreen.instance.pauseStart;
-            GameScreen.refreshPending = true;
+            long pauseStart = GameScreen.instance.pauseStart;
+            GameScreen.repaintRequested = true;
             // If pause frames remain, the resume goes through a countdown. Otherwise, for play
             // states with a live session, the music is restarted.
-            if (state == 14 || ((state == 15 || state == 16 || state == 13) && GameScreen.instance.session != null && GameScreen.instance.pauseFrames > 0)) {
-                GameScreen.countdownPending = true;
-                GameScreen.refreshPending = true;
-            } else if ((state == 1 || state == 4 || ((state == 15 || state == 16 || state == 13) && GameScreen.instance.session != null && GameScreen.instance.pauseFrames == 0)) && GameScreen.instance.session != null) {
-                GameScreen.musicPending = true;
-                GameScreen.instance.restartMusic = true;
+            if (state == 14 || ((state == 15 || state == 16 || state == 13) && GameScreen.instance.session != null && GameScreen.skipFrames > 0)) {
+                GameScreen.forceRedraw = true;
+                GameScreen.repaintRequested = true;
+            } else if ((state == 1 || state == 4 || ((state == 15 || state == 16 || state == 13) && GameScreen.instance.session != null && GameScreen.skipFrames == 0)) && GameScreen.instance.session != null) {
+                GameScreen.restartPending = true;
+                GameScreen.instance.needsRedraw = true;
             }
-            if (GameScreen.instance != null && GameScreen.instance.session != null && GameScreen.instance.hasPendingSave && GameScreen.screenState == 1 && !GameScreen.instance.session.resumable) {
-                GameScreen.namePrompt = true;
+            if (GameScreen.instance != null && GameScreen.instance.session != null && GameScreen.instance.inGame && GameScreen.screenState == 1 && !GameScreen.instance.session.resumable) {
+                GameScreen.pendingPauseMenu = true;
             }
             // In state 1, session is dereferenced without a null check, so a session must exist
             // whenever screenState is 1.
@@ -405,11 +409,11 @@ public class SnakeCanvas extends Canvas implements CommandListener {
                 GameScreen.instance.session.needsRedraw = true;
             }
             if (GameScreen.instance != null) {
-                GameScreen.resumeTimer = 20;
-                GameScreen.resumeDelay = 40;
-                GameScreen.resumeRedraw = true;
+                GameScreen.skipFrames = 20;
+                GameScreen.restartCountdown = 40;
+                GameScreen.clearBuffer = true;
             }
-            GameScreen.resumeShown = true;
+            GameScreen.titleShown = true;
         }
         SnakeMidlet.paused = false;
     }

@@ -101,7 +101,7 @@ public class SnakeMidlet extends MIDlet {
     }
 
     public static final void shutdown() {
-        GameScreen.keepRunning = false;
+        GameScreen.running = false;
         GameScreen.saveScores();
     }
 
@@ -138,14 +138,14 @@ public class SnakeMidlet extends MIDlet {
         } else if (SnakeMidlet.pauseEnabled) {
             GameScreen.screenState = SnakeMidlet.savedState;
             int screenState = GameScreen.screenState;
-            int pauseStart = GameScreen.instance.pauseStart;
-            GameScreen.refreshPending = true;
-            if (screenState == 14 || ((screenState == 15 || screenState == 16 || screenState == 13) && GameScreen.instance.session != null && GameScreen.instance.pauseFrames > 0)) {
-                GameScreen.countdownPending = true;
-                GameScreen.refreshPending = true;
-            } else if ((screenState == 1 || screenState == 4 || ((screenState == 15 || screenState == 16 || screenState == 13) && GameScreen.instance.session != null && GameScreen.instance.pauseFrames == 0)) && GameScreen.instance.session != null) {
-                GameScreen.musicPending = true;
-                GameScreen.instance.restartMusic = true;
+            long pauseStart = GameScreen.instance.pauseStart;
+            GameScreen.repaintRequested = true;
+            if (screenState == 14 || ((screenState == 15 || screenState == 16 || screenState == 13) && GameScreen.instance.session != null && GameScreen.skipFrames > 0)) {
+                GameScreen.forceRedraw = true;
+                GameScreen.repaintRequested = true;
+            } else if ((screenState == 1 || screenState == 4 || ((screenState == 15 || screenState == 16 || screenState == 13) && GameScreen.instance.session != null && GameScreen.skipFrames == 0)) && GameScreen.instance.session != null) {
+                GameScreen.restartPending = true;
+                GameScreen.instance.needsRedraw = true;
             }
             if (GameScreen.screenState == 1 && GameScreen.instance.session.resumable) {
                 GameScreen.instance.session.startTime = System.currentTimeMillis();
@@ -154,8 +154,8 @@ public class SnakeMidlet extends MIDlet {
                 GameScreen.instance.session.needsRedraw = true;
             }
             if (GameScreen.instance != null) {
-                GameScreen.resumeTimer = 20;
-                GameScreen.resumeRedraw = true;
+                GameScreen.skipFrames = 20;
+                GameScreen.clearBuffer = true;
             }
         }
     }

@@ -146,7 +146,7 @@ public class SpriteImage {
 	
 	public static final boolean isVisible(int x, int y, int width, int height) {
 		if (x > -width + clipX && y > -height + clipY &&
-				x <= (clipWidth == 0 ? GameScreen.viewWidth : clipX + clipWidth) && y <= (clipHeight == 0 ? GameScreen.viewHeight : clipY + clipHeight)) {
+				x <= (clipWidth == 0 ? GameScreen.screenWidth : clipX + clipWidth) && y <= (clipHeight == 0 ? GameScreen.screenHeight : clipY + clipHeight)) {
 			
 			return true;
 		}
