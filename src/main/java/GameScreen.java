@@ -201,6 +201,8 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         }
         screenParam = 0;
         screenState = 10;
+        // The canvas turned pausing off while it loads; from here on the host may pause the game.
+        SnakeMidlet.pauseEnabled = true;
         PackedResources.closeStream();
     }
 
