@@ -109,14 +109,23 @@ public class GameHarness {
         return GameScreen.instance;
     }
 
-    /** Starts a game of the given mode (0-3 with the colour, 4 without) and waits for play. */
+    /**
+     * Starts a game of the given mode (0-3 with the colour, 4 without) from the main menu, or from
+     * the pause menu of a running game, and waits for play.
+     */
     public static GameSession play(int mode, int colour) {
-        GameScreen screen = toMainMenu();
+        GameScreen screen = start();
+        if (GameScreen.screenState == 1) {
+            key(LEFT_SOFT);
+        } else {
+            toMainMenu();
+        }
         select(32);
         select(GameScreen.optionsMenu[mode]);
         if (mode != 4) {
             select(GameScreen.colorMenu[colour]);
         }
+        until(14, 10000);
         until(1, 10000);
         frames(2);
         return screen.session;
