@@ -136,6 +136,11 @@ public class GameHarness {
      * it, and lets the game go on from there.
      */
     public static void place(Resources unit, int x, int y, int dir) {
+        // A turn under way is let finish first.
+        long end = System.currentTimeMillis() + 3000;
+        while (unit.nextDir != -1 && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
         GameScreen.renderEnabled = false;
         sleep(200);
         unit.tileX = x;
@@ -143,9 +148,7 @@ public class GameHarness {
         unit.facing = dir;
         unit.queueHead = 0;
         unit.resetQueue();
-        unit.nextDir = -1;
         unit.pendingDir = -1;
-        unit.turnAt = -1;
         unit.stuck = false;
         for (int row = 0; row < GameBoard.tileMap.length; row++) {
             for (int col = 0; col < GameBoard.tileMap[0].length; col++) {
