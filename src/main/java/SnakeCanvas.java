@@ -356,7 +356,7 @@ public class SnakeCanvas extends Canvas implements CommandListener {
                 }.runWith(name);
 
                 GameScreen.instance.openMenu(GameScreen.mainMenu);
-                GameScreen.instance.inGame = false;
+                GameScreen.instance.pendingFlag = false;
                 GameScreen.screenParam = 0;
                 GameScreen.instance.scoreSlot = GameScreen.instance.session.mode;
                 GameScreen.screenState = 9;
@@ -397,7 +397,7 @@ public class SnakeCanvas extends Canvas implements CommandListener {
                 GameScreen.restartPending = true;
                 GameScreen.instance.needsRedraw = true;
             }
-            if (GameScreen.instance != null && GameScreen.instance.session != null && GameScreen.instance.inGame && GameScreen.screenState == 1 && !GameScreen.instance.session.resumable) {
+            if (GameScreen.instance != null && GameScreen.instance.session != null && GameScreen.instance.pendingFlag && GameScreen.screenState == 1 && !GameScreen.instance.session.resumable) {
                 GameScreen.pendingPauseMenu = true;
             }
             // In state 1, session is dereferenced without a null check, so a session must exist
