@@ -93,9 +93,7 @@ public class ArcadeTest {
         GameBoard.tileMap[10][6] = 0;
         assertTrue(GameHarness.until(13, 5000));
         int score = session.score;
-        GameHarness.waitPanel();
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.until(14, 20000));
+        assertTrue(GameHarness.fireUntil(14, 20000));
         assertTrue(session.score > score);
         assertTrue(GameHarness.until(1, 5000));
         assertEquals(2, session.board.levelNumber);
@@ -107,9 +105,7 @@ public class ArcadeTest {
         session.timeLeft = 0;
         GameHarness.place(head(), 11, 10, 3);
         assertTrue(GameHarness.until(16, 5000));
-        GameHarness.waitPanel();
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.until(2, 20000));
+        assertTrue(GameHarness.fireUntil(2, 20000));
         GameScreen screen = GameScreen.instance;
         assertFalse(screen.inGame);
         assertNull(screen.session);

@@ -54,6 +54,30 @@ public class GameHarness {
         frames(1);
     }
 
+    /** Once the panel of the current screen is open, fire leads on to the given state. */
+    public static boolean fireUntil(int state, long millis) {
+        waitPanel();
+        key(FIRE);
+        return until(state, millis);
+    }
+
+    /**
+     * Plays an arcade game to its game over with the given score and waits for the name form.
+     */
+    public static GameSession toNameForm(int score) {
+        GameSession session = play(0, 0);
+        session.score = score;
+        session.timeLeft = 0;
+        place(session.board.focusUnit, 11, 10, 3);
+        until(16, 5000);
+        if (!fireUntil(18, 20000)) {
+            throw new AssertionError("no name form");
+        }
+        // The form replaces the canvas before a name can be typed.
+        sleep(500);
+        return session;
+    }
+
     /** Waits until the menu panel is open and takes keys. */
     public static void waitMenu() {
         until(2, 10000);

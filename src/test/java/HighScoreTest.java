@@ -24,16 +24,8 @@ public class HighScoreTest {
 
     @Test
     public void a_qualifyingScoreIsEnteredWithTheNameAndShownInTheTable() {
-        GameSession session = GameHarness.play(0, 0);
+        GameSession session = GameHarness.toNameForm(5000);
         GameScreen screen = GameScreen.instance;
-        session.score = 5000;
-        session.timeLeft = 0;
-        GameHarness.place(session.board.focusUnit, 11, 10, 3);
-        assertTrue(GameHarness.until(16, 5000));
-        GameHarness.waitPanel();
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.until(18, 20000));
-        GameHarness.sleep(300);
         Display display = Display.getDisplay(screen.midlet);
         assertTrue(display.getCurrent() == GameScreen.nameForm);
         assertEquals(SnakeMidlet.getText(56), GameScreen.nameField.getString());

@@ -28,9 +28,7 @@ public class ModesTest {
         GameScreen.renderEnabled = true;
         assertTrue(GameHarness.until(13, 5000));
         assertFalse(player.dying);
-        GameHarness.waitPanel();
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.until(1, 20000));
+        assertTrue(GameHarness.fireUntil(1, 20000));
     }
 
     @Test
@@ -45,9 +43,7 @@ public class ModesTest {
         assertEquals(0, session.playerTurns);
         assertEquals(100, session.score);
         assertTrue(GameHarness.until(13, 5000));
-        GameHarness.waitPanel();
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.until(1, 20000));
+        assertTrue(GameHarness.fireUntil(1, 20000));
     }
 
     @Test
@@ -62,9 +58,7 @@ public class ModesTest {
         assertTrue(GameHarness.until(4, 5000));
         assertTrue(GameHarness.until(16, 5000));
         session.score = 0;
-        GameHarness.waitPanel();
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.until(2, 20000));
+        assertTrue(GameHarness.fireUntil(2, 20000));
     }
 
     @Test

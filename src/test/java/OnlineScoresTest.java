@@ -32,14 +32,14 @@ public class OnlineScoresTest {
         server.destroy();
     }
 
-    /** From the local table of state 9: the left soft key, then Yes. */
-    private static void upload() {
+    /** From the local table of state 9: the left soft key, then the answer (text 67 or 68). */
+    private static void upload(int answer) {
         assertTrue(GameHarness.until(9, 5000));
         GameHarness.frames(3);
         GameHarness.waitPanel();
         GameHarness.key(GameHarness.LEFT_SOFT);
         assertTrue(GameHarness.until(20, 5000));
-        GameHarness.select(67);
+        GameHarness.select(answer);
     }
 
     private static String join(String[] lines) {
@@ -52,41 +52,29 @@ public class OnlineScoresTest {
 
     @Test
     public void a_uploadedScoresAreRanked() {
-        GameSession session = GameHarness.play(0, 3);
+        GameSession session = GameHarness.toNameForm(3000);
         GameScreen screen = GameScreen.instance;
-        session.score = 3000;
-        session.timeLeft = 0;
-        GameHarness.place(session.board.focusUnit, 11, 10, 3);
-        assertTrue(GameHarness.until(16, 5000));
-        GameHarness.waitPanel();
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.until(18, 20000));
-        GameHarness.sleep(500);
         GameScreen.nameField.setString("Ann");
         screen.commandAction(SnakeCanvas.submitCommand, GameScreen.nameForm);
         uploaded = session.score;
-        upload();
+        upload(67);
         assertTrue(GameHarness.until(22, 5000));
         assertEquals(SnakeMidlet.formatText(70, new String[] {"1"}), screen.textLines[0]);
-        GameHarness.waitPanel();
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.until(23, 5000));
+        assertTrue(GameHarness.fireUntil(23, 5000));
         assertEquals("Ann", GameScreen.onlineScores[0][0]);
         // A second, lower score ranks below it.
         GameHarness.frames(2);
         GameScreen.playerName = "Bob";
         session.score = 100;
         GameScreen.screenState = 9;
-        upload();
+        upload(67);
         assertTrue(GameHarness.until(22, 5000));
         assertEquals(SnakeMidlet.formatText(70, new String[] {"2"}), screen.textLines[0]);
     }
 
     @Test
     public void b_onlineTableShowsWhatTheServerHolds() {
-        GameHarness.waitPanel();
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.until(23, 5000));
+        assertTrue(GameHarness.fireUntil(23, 5000));
         GameHarness.waitPanel();
         GameHarness.key(GameHarness.LEFT_SOFT);
         GameScreen screen = GameHarness.toMainMenu();
@@ -118,7 +106,7 @@ public class OnlineScoresTest {
         GameHarness.waitMenu();
         assertTrue(screen.currentMenu == GameScreen.mainMenu);
         GameScreen.screenState = 9;
-        upload();
+        upload(67);
         assertTrue(GameHarness.until(22, 10000));
         assertEquals(SnakeMidlet.getText(66), join(screen.textLines));
         GameHarness.waitPanel();
@@ -127,12 +115,7 @@ public class OnlineScoresTest {
         assertTrue(screen.currentMenu == GameScreen.mainMenu);
         // No uploads nothing and returns to the menu.
         GameScreen.screenState = 9;
-        assertTrue(GameHarness.until(9, 5000));
-        GameHarness.frames(3);
-        GameHarness.waitPanel();
-        GameHarness.key(GameHarness.LEFT_SOFT);
-        assertTrue(GameHarness.until(20, 5000));
-        GameHarness.select(68);
+        upload(68);
         GameHarness.waitMenu();
         assertTrue(screen.currentMenu == GameScreen.mainMenu);
     }

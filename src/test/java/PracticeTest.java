@@ -18,9 +18,7 @@ public class PracticeTest {
     private static void nextStage(int stage) {
         assertTrue(GameHarness.until(17, 8000));
         assertEquals(stage - 1, screen.stage);
-        GameHarness.waitPanel();
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.until(1, 5000));
+        assertTrue(GameHarness.fireUntil(1, 5000));
         assertEquals(stage, screen.stage);
     }
 
@@ -68,9 +66,7 @@ public class PracticeTest {
             GameHarness.key(GameHarness.FIRE);
         }
         assertTrue(GameHarness.until(17, 10000));
-        GameHarness.waitPanel();
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.until(15, 5000));
+        assertTrue(GameHarness.fireUntil(15, 5000));
         assertTrue(GameHarness.until(2, 20000));
         assertTrue(screen.currentMenu == GameScreen.mainMenu);
         assertTrue(GameScreen.highScores[0] == table);

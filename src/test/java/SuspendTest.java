@@ -52,18 +52,30 @@ public class SuspendTest {
         assertTrue(screen.currentMenu == GameScreen.mainMenu);
     }
 
-    @Test
-    public void b_pausedGameComesBackWithItsMusic() throws Exception {
-        GameSession session = GameHarness.play(0, 0);
+    /**
+     * Suspends a running game, by the host pausing the MIDlet or by another screen over the
+     * canvas, and checks that it stands still in state 18 and comes back with its music.
+     */
+    private static void suspendAndResume(boolean host) throws Exception {
         GameScreen screen = GameScreen.instance;
+        GameSession session = screen.session;
         Resources head = session.board.focusUnit;
         GameHarness.place(head, 3, 10, 3);
-        screen.midlet.pauseApp();
+        if (host) {
+            screen.midlet.pauseApp();
+        } else {
+            screen.hideNotify();
+            assertEquals(null, SnakeCanvas.currentPlayer);
+        }
         assertEquals(18, GameScreen.screenState);
         int x = head.tileX;
         GameHarness.frames(5);
         assertEquals(x, head.tileX);
-        screen.midlet.startApp();
+        if (host) {
+            screen.midlet.startApp();
+        } else {
+            screen.showNotify();
+        }
         assertEquals(1, GameScreen.screenState);
         movesOn(head, x);
         musicRestarts(1);
@@ -71,27 +83,17 @@ public class SuspendTest {
     }
 
     @Test
-    public void c_hiddenCanvasComesBackToTheSameGame() {
-        GameScreen screen = GameScreen.instance;
-        GameSession session = screen.session;
+    public void b_pausedGameComesBackWithItsMusic() throws Exception {
+        GameHarness.play(0, 0);
+        suspendAndResume(true);
+    }
+
+    @Test
+    public void c_hiddenCanvasComesBackToTheSameGame() throws Exception {
         // The snake of the last test has run into the border by now; fire starts it again.
         assertTrue(GameHarness.until(4, 8000));
-        GameHarness.waitPanel();
-        GameHarness.key(GameHarness.FIRE);
-        assertTrue(GameHarness.until(1, 8000));
-        Resources head = session.board.focusUnit;
-        GameHarness.place(head, 3, 10, 3);
-        screen.hideNotify();
-        assertEquals(18, GameScreen.screenState);
-        assertEquals(null, SnakeCanvas.currentPlayer);
-        int x = head.tileX;
-        GameHarness.frames(5);
-        assertEquals(x, head.tileX);
-        screen.showNotify();
-        assertEquals(1, GameScreen.screenState);
-        movesOn(head, x);
-        musicRestarts(1);
-        assertTrue(screen.session == session);
+        assertTrue(GameHarness.fireUntil(1, 8000));
+        suspendAndResume(false);
     }
 
     @Test
