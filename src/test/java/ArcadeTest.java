@@ -103,7 +103,7 @@ public class ArcadeTest {
     public void f_gameOverWithoutAHighScoreReturnsToTheMenu() {
         session.score = 0;
         session.timeLeft = 0;
-        GameHarness.place(head(), 11, 10, 3);
+        GameHarness.place(head(), 11, 11, 3);
         assertTrue(GameHarness.until(16, 5000));
         assertTrue(GameHarness.fireUntil(2, 20000));
         GameScreen screen = GameScreen.instance;

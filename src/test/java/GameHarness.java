@@ -157,7 +157,7 @@ public class GameHarness {
 
     /**
      * Stops the frames, puts the snake's head at (x, y) facing dir with its three-cell body behind
-     * it, and lets the game go on from there.
+     * it on a board without items, and lets the game go on from there.
      */
     public static void place(Resources unit, int x, int y, int dir) {
         // A turn under way is let finish first.
@@ -174,8 +174,12 @@ public class GameHarness {
         unit.resetQueue();
         unit.pendingDir = -1;
         unit.stuck = false;
+        // Items already on the board are taken away, so only those a test puts down are eaten.
         for (int row = 0; row < GameBoard.tileMap.length; row++) {
             for (int col = 0; col < GameBoard.tileMap[0].length; col++) {
+                if (GameBoard.tileMap[row][col] >= 0 && GameBoard.tileMap[row][col] < 32) {
+                    GameBoard.tileMap[row][col] = -1;
+                }
                 Resources.distanceMap[row][col] = (byte) (GameBoard.tileMap[row][col] == -1 ? 0 : 90);
             }
         }
