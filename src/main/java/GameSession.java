@@ -107,8 +107,7 @@ public class GameSession implements Runnable {
      * in state 14 and starts play; a practice session starts with its first stage title.
      */
     public void run() {
-        boolean first = board == null;
-        if (first) {
+        if (board == null) {
             pause(1500);
         }
         if (newLevel) {
