@@ -259,8 +259,8 @@ public class GameBoard {
             blockX = 0;
             blockY = 0;
 
-            // Outcome: 2 when forced, otherwise random in 0..2
-            int outcome = GameScreen.unlockAll ? 2 : randomInt(0, 3);
+            // Outcome: 2 (reversed keys) when code 7383773 forced it, otherwise random in 0..2
+            int outcome = GameScreen.unlockBonus ? 2 : randomInt(0, 3);
 
             switch (outcome) {
 
@@ -301,8 +301,8 @@ public class GameBoard {
             break;
         }
 
-        // Consume the forced-outcome flag
-        GameScreen.unlockAll = false;
+        // Consume the forced-outcome flag of code 7383773
+        GameScreen.unlockBonus = false;
 
         // Apply points
         session.score += pointsGained;
@@ -1208,15 +1208,16 @@ public class GameBoard {
                     boolean spawned = false;
 
                     if (this.session.mode == 0
-                            && (GameScreen.unlockBonus || (!GameScreen.isPractice || (GameScreen.isPractice && GameScreen.instance.stage == 5)))
-                            && ((!(GameScreen.unlockBonus || (GameScreen.isPractice && GameScreen.instance.stage == 5))
+                            && (GameScreen.unlockAll || (!GameScreen.isPractice || (GameScreen.isPractice && GameScreen.instance.stage == 5)))
+                            && ((!(GameScreen.unlockAll || (GameScreen.isPractice && GameScreen.instance.stage == 5))
                                  && (GameScreen.currentMillis - this.session.startTime / 1000L) % 30L == 0L)
                                 || (GameScreen.isPractice && GameScreen.instance.stage == 5)
-                                || GameScreen.unlockBonus)) {
+                                || GameScreen.unlockAll)) {
                         // A new block is placed only while one of the two block coordinates is 0.
-                        // Type 8 and reset() clear these coordinates.
+                        // Type 8 and reset() clear these coordinates. Code 3337455 asks for one at
+                        // once; its flag is spent on this one try.
                         if (this.blockX == 0 || this.blockY == 0) {
-                            GameScreen.unlockBonus = false;
+                            GameScreen.unlockAll = false;
                             if (!Resources.visited[devRow][devCol] && tileMap[devRow][devCol] == -1
                                     && Math.abs(this.focusUnit.tileX - devCol) > 4
                                     && Math.abs(this.focusUnit.tileY - devRow) > 4 && devCol > 0 && devRow > 0) {

@@ -128,13 +128,15 @@ public class GameSession implements Runnable {
         canShow = true;
         GameScreen.forceRedraw = true;
         pause(1000);
-        startTime = System.currentTimeMillis();
+        int state = GameScreen.isPractice && screen.stage == 0 ? 17 : 1;
+        // Play begins with a countdown of 3, 2, 1 and GO, a second each; the time counts from GO.
+        startTime = System.currentTimeMillis() + (state == 1 ? 4000L : 0L);
         started = true;
         screen.session = this;
         screen.inGame = true;
         screen.needsRedraw = true;
         GameScreen.screenParam = 0;
-        GameScreen.screenState = GameScreen.isPractice && screen.stage == 0 ? 17 : 1;
+        GameScreen.screenState = state;
     }
 
     private static void pause(long millis) {
@@ -207,19 +209,22 @@ public class GameSession implements Runnable {
     }
 
     /**
-     * One frame of play: every snake takes its step, then the board and the HUD are drawn. The
-     * outcome of the block item is applied, and in mode 0 a snake of stepLimit links ends the
-     * level.
+     * One frame of play: every snake takes its step, then the board and the HUD are drawn. Until
+     * startTime the snakes stand still under the countdown. The outcome of the block item is
+     * applied, and in mode 0 a snake of stepLimit links ends the level.
      */
     public boolean draw(Graphics g, Object ob, boolean full) {
         if (full || needsRedraw) {
             needsRedraw = false;
             board.refreshBuffer();
         }
-        animTick++;
-        timer.count++;
-        for (int i = 0; i < board.units.size(); i++) {
-            ((Resources) board.units.elementAt(i)).update();
+        long countdown = startTime - GameScreen.currentMillis;
+        if (countdown <= 0L) {
+            animTick++;
+            timer.count++;
+            for (int i = 0; i < board.units.size(); i++) {
+                ((Resources) board.units.elementAt(i)).update();
+            }
         }
         Resources head = board.focusUnit;
         if (board.moving) {
@@ -228,13 +233,22 @@ public class GameSession implements Runnable {
             board.setScroll(head.pixelX - (GameScreen.screenWidth >> 1), head.pixelY - (GameScreen.screenHeight - hud.barHeight >> 1));
         }
         board.drawWorld(g, ob, full);
+        if (countdown > 0L) {
+            int second = (int) ((countdown - 1L) / 1000L);
+            SpriteImage sign = second > 0 ? GameScreen.backSprite : GameScreen.hintSprite;
+            sign.drawBatched(g, GameScreen.screenWidth >> 1, GameScreen.screenHeight - hud.barHeight >> 1, second > 0 ? second - 1 : 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, true, false);
+        }
+        if (awaitingInput) {
+            // A block item was eaten: its outcome shows on the HUD as long as reversed keys last.
+            awaitingInput = false;
+            pausedTime = turnStartTime;
+        }
         if (turnEnded) {
             turnEnded = false;
             if (result == 1 && Resources.chaser == null) {
                 head.die();
             } else if (result == 0) {
                 reversed = true;
-                pausedTime = lastChangeTime;
             }
         }
         if (mode == 0 && !GameScreen.isPractice && head.stepCount >= stepLimit && GameScreen.screenState == 1) {
@@ -247,8 +261,8 @@ public class GameSession implements Runnable {
     }
 
     /**
-     * Draws the HUD bar when redraw is set: the lives (the turns left in mode 2) on the left and
-     * the score on the right.
+     * Draws the HUD bar when redraw is set: the head and the lives (the turns left in mode 2) on
+     * the left, the icon of the block item's outcome for 7 s and the score on the right.
      */
     public void draw(Graphics g, Object ob) {
         if (!redraw || !showHud) {
@@ -261,7 +275,11 @@ public class GameSession implements Runnable {
         g.fillRect(0, top, GameScreen.screenWidth, hud.barHeight);
         hudSprite.drawAnchored(g, 0, top, 0, 0, 0, false, false);
         int y = top + (hud.barHeight - font.height >> 1);
-        draw(g, 4, y, mode == 2 ? playerTurns : timeLeft, 2);
+        panelSprite.drawAnchored(g, 4, top + (hud.barHeight - panelSprite.drawHeight >> 1), 0, 0, 0, false, false);
+        draw(g, 6 + panelSprite.drawWidth, y, mode == 2 ? playerTurns : timeLeft, 2);
+        if (result >= 0 && GameScreen.currentMillis - pausedTime <= 7000L) {
+            GameScreen.frameSprite.drawAnchored(g, GameScreen.screenWidth - GameScreen.frameSprite.drawWidth >> 1, top + (hud.barHeight - GameScreen.frameSprite.drawHeight >> 1), result, 0, 0, false, false);
+        }
         draw(g, GameScreen.screenWidth - 4 - 6 * gaugeSprite.drawWidth, y, score, 6);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }

@@ -53,7 +53,7 @@ public class ArcadeTest {
 
     @Test
     public void c_greyBlockReversesTheKeysForSevenSeconds() {
-        GameScreen.unlockAll = true;
+        GameScreen.unlockBonus = true;
         GameHarness.place(head(), 3, 10, 3);
         GameBoard.tileMap[10][5] = 8;
         GameHarness.frames(8);
@@ -72,7 +72,7 @@ public class ArcadeTest {
     }
 
     @Test
-    public void d_crashCostsALifeAndFireRestarts() {
+    public void d_crashCostsALifeAndFireRestartsAfterACountdown() {
         int score = session.score;
         GameHarness.place(head(), 11, 10, 3);
         assertTrue(GameHarness.until(4, 5000));
@@ -80,7 +80,17 @@ public class ArcadeTest {
         assertEquals(2, session.timeLeft);
         GameHarness.key(GameHarness.FIRE);
         assertTrue(GameHarness.until(14, 5000));
-        assertTrue(GameHarness.until(1, 5000));
+        while (GameScreen.screenState != 1) {
+            GameHarness.sleep(5);
+        }
+        // The snake stands still through 3, 2, 1 and GO, and moves after it.
+        int x = head().tileX;
+        int y = head().tileY;
+        GameHarness.frames(30);
+        assertEquals(x + y * 100, head().tileX + head().tileY * 100);
+        assertTrue(GameHarness.until(1, 2000));
+        GameHarness.frames(3);
+        assertTrue(head().tileX != x || head().tileY != y);
         assertFalse(head().dying);
         assertEquals(score, session.score);
         assertEquals(2, session.timeLeft);

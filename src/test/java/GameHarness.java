@@ -39,10 +39,16 @@ public class GameHarness {
         }
     }
 
-    /** Waits until the screen state is the given one; false when it is not within the time. */
+    /**
+     * Waits until the screen state is the given one; false when it is not within the time. Play
+     * (state 1) is waited for until its countdown is over and the snakes move.
+     */
     public static boolean until(int state, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (GameScreen.screenState != state && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        while (state == 1 && GameScreen.screenState == 1 && GameScreen.currentMillis < GameScreen.instance.session.startTime) {
             sleep(5);
         }
         return GameScreen.screenState == state;

@@ -10,6 +10,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ModesTest {
 
+    /** A row away from the computer's short snake, so that the player's run does not meet it. */
+    private static int rowAwayFrom(Resources computer) {
+        return computer.tileY < 7 ? 11 : 3;
+    }
+
     @Test
     public void a_versusComputerSnakeGrowsAndItsDeathCompletesTheLevel() {
         GameSession session = GameHarness.play(1, 2);
@@ -18,7 +23,7 @@ public class ModesTest {
         Resources computer = (Resources) session.board.units.elementAt(1);
         assertTrue(computer.autoMove);
         assertTrue(player.sprite == Resources.spriteByColor[2]);
-        GameHarness.place(player, 3, 10, 3);
+        GameHarness.place(player, 3, rowAwayFrom(computer), 3);
         GameHarness.frames(6);
         assertTrue(player.stepCount > 2);
         assertTrue(computer.stepCount > 2);
@@ -37,8 +42,9 @@ public class ModesTest {
         assertEquals(2, session.board.units.size());
         Resources player = session.board.focusUnit;
         session.playerTurns = 0;
-        GameHarness.place(player, 3, 10, 3);
-        GameBoard.tileMap[10][6] = 1;
+        int row = rowAwayFrom((Resources) session.board.units.elementAt(1));
+        GameHarness.place(player, 3, row, 3);
+        GameBoard.tileMap[row][6] = 1;
         assertTrue(GameHarness.until(4, 5000));
         assertEquals(0, session.playerTurns);
         assertEquals(100, session.score);

@@ -54,7 +54,7 @@ public class PracticeTest {
         nextStage(4);
         GameHarness.place(head(), 10, 3, 0);
         nextStage(5);
-        GameScreen.unlockAll = true;
+        GameScreen.unlockBonus = true;
         GameHarness.place(head(), 3, 12, 3);
         GameBoard.tileMap[12][6] = (byte) (GameBoard.frameCount - 1);
         // The alert ends the stage 4 s after the block, also when the grey snake crashed meanwhile.

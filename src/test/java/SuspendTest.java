@@ -97,15 +97,34 @@ public class SuspendTest {
     }
 
     @Test
-    public void d_gameCodesSetTheBoardFlagsAndJumpToLevelComplete() {
+    public void d_gameCodesPlaceABlockReverseTheKeysAndCompleteTheLevel() {
+        assertTrue(GameHarness.until(4, 8000));
         type("7391");
         assertTrue(GameScreen.cheatMode);
-        type("3337455");
-        assertTrue(GameScreen.unlockAll);
+        assertTrue(GameHarness.fireUntil(1, 8000));
+        GameSession session = GameScreen.instance.session;
+        Resources head = session.board.focusUnit;
+        GameHarness.place(head, 3, 3, 0);
+        // The keys are frozen, so the digits of the codes do not steer the snake.
+        type("33319");
+        // REVERSE makes the next block's outcome the reversed keys.
+        GameHarness.place(head, 3, 3, 0);
         type("7383773");
         assertTrue(GameScreen.unlockBonus);
+        GameHarness.place(head, 3, 10, 3);
+        GameBoard.tileMap[10][5] = 8;
+        GameHarness.frames(8);
+        assertTrue(session.reversed);
+        // ...PILL asks the board for a block on one random cell, so it may take a few tries.
+        for (int i = 0; i < 30 && session.board.blockX == 0; i++) {
+            GameHarness.place(head, 1, 11, 2);
+            type("3337455");
+            assertFalse(GameScreen.unlockAll);
+        }
+        assertTrue(GameBoard.tileMap[session.board.blockY][session.board.blockX] == GameBoard.frameCount - 1);
         type("53835");
         assertEquals(13, GameScreen.screenState);
+        type("33319");
         type("7391");
         assertFalse(GameScreen.cheatMode);
     }
