@@ -87,7 +87,8 @@ public class ArcadeTest {
         int x = head().tileX;
         int y = head().tileY;
         GameHarness.frames(30);
-        assertEquals(x + y * 100, head().tileX + head().tileY * 100);
+        assertEquals(x, head().tileX);
+        assertEquals(y, head().tileY);
         assertTrue(GameHarness.until(1, 2000));
         GameHarness.frames(3);
         assertTrue(head().tileX != x || head().tileY != y);
