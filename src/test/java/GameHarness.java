@@ -189,6 +189,8 @@ public class GameHarness {
                 Resources.distanceMap[row][col] = (byte) (GameBoard.tileMap[row][col] == -1 ? 0 : 90);
             }
         }
+        unit.world.blockX = 0;
+        unit.world.blockY = 0;
         Resources.resetVisited(unit.world);
         unit.world.refreshBuffer();
         GameScreen.renderEnabled = true;

@@ -91,11 +91,13 @@ public class ModesTest {
     public void e_pauseMenuContinuesTheSameGame() {
         GameScreen screen = GameHarness.start();
         GameSession session = screen.session;
+        Resources player = session.board.focusUnit;
+        // The snake starts only three free cells from what lies ahead; here it has room to go on.
+        GameHarness.place(player, 3, 6, 3);
         GameHarness.key(GameHarness.LEFT_SOFT);
         GameHarness.waitMenu();
         assertTrue(screen.currentMenu == GameScreen.pauseMenu);
         assertEquals(SnakeMidlet.getText(39), screen.currentMenu[0]);
-        Resources player = session.board.focusUnit;
         int x = player.tileX;
         int y = player.tileY;
         GameHarness.frames(10);

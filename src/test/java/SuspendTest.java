@@ -118,7 +118,10 @@ public class SuspendTest {
         // ...PILL asks the board for a block on one random cell, so it may take a few tries.
         for (int i = 0; i < 30 && session.board.blockX == 0; i++) {
             GameHarness.place(head, 1, 11, 2);
-            type("3337455");
+            type("333745");
+            // The board's own timer may have put a block down meanwhile; placing clears it.
+            GameHarness.place(head, 1, 11, 2);
+            type("5");
             assertFalse(GameScreen.unlockAll);
         }
         assertTrue(GameBoard.tileMap[session.board.blockY][session.board.blockX] == GameBoard.frameCount - 1);
