@@ -494,12 +494,11 @@ public class GameBoard {
     public int[] takeSpawnPoint() {
         int[] spawnPoint = null;
 
-        // Entries come in {col, row} pairs, so the random pair number is doubled into an even
-        // index. With 6 entries, pair 0..2 maps to index 0, 2 or 4. An empty queue divides by zero
-        // inside randomInt and lands in the fallback below.
-        int index = randomInt(0, pathQueue.size() >> 1) << 1;
-
         try {
+            // Entries come in {col, row} pairs, so the random pair number is doubled into an even
+            // index. With 6 entries, pair 0..2 maps to index 0, 2 or 4. An empty queue divides by
+            // zero inside randomInt and lands in the fallback below.
+            int index = randomInt(0, pathQueue.size() >> 1) << 1;
             Short shortA = (Short) pathQueue.elementAt(index);
             nextPos[0] = shortA.shortValue();
             Short shortB = (Short) pathQueue.elementAt(index + 1);
@@ -1106,8 +1105,7 @@ public class GameBoard {
      * then copied to the screen.
      */
     public void drawWorld(Graphics g, Object ob, boolean isFieldDraw) {
-        // Every early return must undo this translate. The final undo sits inside the screenState
-        // 1 branch only.
+        // Every early return must undo this translate. The final undo follows the drawing.
         if (GameSession.offsetHud) g.translate(0, GameSession.hud.barHeight);
 
         // In tutorial step 5, switch to screen state 17 after 4 seconds when no unit is active
@@ -1152,13 +1150,14 @@ public class GameBoard {
                 for (int i = unitCount - 1; i >= 0; i--) {
                     Resources u = (Resources) units.elementAt(i);
                     // With cycleRequested, the first unit is drawn again the first time a later
-                    // unit is reached. Resetting i restarts the loop, so in the reverse branch
-                    // only units from i down to 0 are redrawn.
+                    // unit is reached. Stepping i back up makes the loop go on with unit i, so
+                    // every unit is still drawn.
                     if (reverse != 0) {
                         u.needsRedraw = true;
                         if (i > 0 && cycled == 0) {
                             cycled = 1;
-                            u = (Resources) units.elementAt(i = 0);
+                            u = (Resources) units.elementAt(0);
+                            i++;
                         }
                     }
                     u.render(target, ob, this.scrollX, this.scrollY);
@@ -1210,7 +1209,7 @@ public class GameBoard {
                     if (this.session.mode == 0
                             && (GameScreen.unlockAll || (!GameScreen.isPractice || (GameScreen.isPractice && GameScreen.instance.stage == 5)))
                             && ((!(GameScreen.unlockAll || (GameScreen.isPractice && GameScreen.instance.stage == 5))
-                                 && (GameScreen.currentMillis - this.session.startTime / 1000L) % 30L == 0L)
+                                 && (GameScreen.currentMillis - this.session.startTime) / 1000L % 30L == 0L)
                                 || (GameScreen.isPractice && GameScreen.instance.stage == 5)
                                 || GameScreen.unlockAll)) {
                         // A new block is placed only while one of the two block coordinates is 0.
@@ -1279,13 +1278,13 @@ public class GameBoard {
 
                 // Restore the full screen clip
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                if (GameSession.offsetHud) g.translate(0, -GameSession.hud.barHeight);
             }
 
             this.lastDrawX = this.scrollX;
             lastDrawY = this.scrollY;
         } catch (Exception ex) {
         }
+        if (GameSession.offsetHud) g.translate(0, -GameSession.hud.barHeight);
 
     }
 

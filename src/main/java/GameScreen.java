@@ -743,7 +743,8 @@ public class GameScreen extends SnakeCanvas implements Runnable {
             } else if (screenParam >= 2000
                        && (screenState == 9 || screenState == 23)
                        && super.hasLeftArrow && !menuHidden) {
-                if (uploadEnabled && screenState == 9) {
+                // The upload sends the session's score, so a table seen without a game goes back.
+                if (uploadEnabled && screenState == 9 && session != null) {
                     screenState = 20;
                     screenParam = 0;
                 } else {
@@ -2411,11 +2412,12 @@ public class GameScreen extends SnakeCanvas implements Runnable {
             screenParam += 4;
             int savedScore = session.score;
             // The bonus is drained 133 per frame into the score, while any overshoot below zero is
-            // added back. On screen 16 the score is restored after each step, so it does not grow.
+            // taken off again. On screen 16 the score is restored after each step, so it does not
+            // grow.
             if (timeBonus > 0) {
                 timeBonus -= 133;
                 if (timeBonus < 0) {
-                    session.score += -timeBonus;
+                    session.score += timeBonus;
                     timeBonus = 0;
                 }
                 if (!isPractice) {
@@ -2474,11 +2476,12 @@ public class GameScreen extends SnakeCanvas implements Runnable {
             RecordStore recordstore;
             try {
                 // With create set to false, a missing store throws. Defaults are then written and
-                // the method reads them back through the recursive call.
+                // the method reads them back through the recursive call, if they could be written.
                 recordstore = RecordStore.openRecordStore("scores", false);
             } catch (RecordStoreNotFoundException e) {
-                saveScores();
-                loadScores();
+                if (saveScores()) {
+                    loadScores();
+                }
                 return;
             }
             try {
@@ -2524,8 +2527,9 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 try {
                     RecordStore.deleteRecordStore("scores");
                 } catch (Exception e1) {}
-                saveScores();
-                loadScores();
+                if (saveScores()) {
+                    loadScores();
+                }
                 return;
             }
         } catch (Exception e) {
@@ -2580,10 +2584,10 @@ public class GameScreen extends SnakeCanvas implements Runnable {
     /**
      * The store is deleted and recreated on every save, so record ids start again at 1 and follow
      * write order: settings first, then one table per slot. That is the numbering loadScores
-     * expects.
+     * expects. Returns whether every record was written.
      */
-    public static synchronized void saveScores() {
-        RecordStore recordstore;
+    public static synchronized boolean saveScores() {
+        RecordStore recordstore = null;
         try {
             try {
                 RecordStore.deleteRecordStore("scores");
@@ -2626,8 +2630,14 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 tableOut.close();
             }
 
-            recordstore.closeRecordStore();
-        } catch (Exception e) {}
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception e) {}
+        }
     }
 
     public void run() {
@@ -2785,7 +2795,9 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                     openMenu(modeMenu);
                     break;
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            showText(SnakeMidlet.getText(66), inGame ? pauseMenu : mainMenu);
+        }
     }
 
 }

@@ -123,8 +123,10 @@ public class PackedResources {
 			if(id.trim().charAt(0)=='/') {
 				loadFile=(id.trim().substring(1));
 			}
-			// Load the image from the package
-			return Image.createImage(instance.readEntry(loadFile),0,lastSize);
+			// Load the image from the package. A plain resource read reopens the stream, which
+			// zeroes lastSize, so the length is taken from the bytes read.
+			byte[] bytes = instance.readEntry(loadFile);
+			return Image.createImage(bytes,0,bytes.length);
 		} catch(IOException e) {
 			throw e;
 		} catch (OutOfMemoryError e) {
@@ -315,9 +317,8 @@ public class PackedResources {
 				}
 				// Skip until we get the the index of excitement
 				try {
-					// The skip result is not checked, so a short skip leaves the read position
-					// early.
-					int skip = (int) stream.skip(fileSeek);
+					// skipBytes skips again after a short skip, until fileSeek bytes or the end.
+					int skip = stream.skipBytes(fileSeek);
 				} catch(Exception e) {
 					// Just in case it fails.
 				}

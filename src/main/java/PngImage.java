@@ -98,10 +98,10 @@ public class PngImage {
 	
 	public void applyPendingEdits() {
 		
-		// Revert the recorded edits without recording them again
+		// Revert the recorded edits, newest first, without recording them again
 		this.recording = false;
 		
-		for (int c = 0; c < pendingEdits.size(); c += 2) {
+		for (int c = pendingEdits.size() - 2; c >= 0; c -= 2) {
 			int find = ((Integer)pendingEdits.elementAt(c)).intValue();
 			int replace = ((Integer)pendingEdits.elementAt(c + 1)).intValue();
 			

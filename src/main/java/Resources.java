@@ -513,7 +513,6 @@ public class Resources {
                if(!this.stuck && this.nextDir != -1 && this.turnAt == 1) {
                   int cellBase = GameBoard.tileMap[this.tileY][this.tileX] / 10 * 10;
                   if(cellBase == 40) {
-                     this.nextDir = -1;
                      this.stuck = true;
                      this.pendingDir = this.nextDir;
                      this.nextDir = -1;

@@ -452,8 +452,8 @@ public class SnakeCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * A loopCount of 0 or less means loop forever. The loop retries until start succeeds and never
-     * gives up, so a null or broken player for this track keeps the caller spinning.
+     * A loopCount of 0 or less means loop forever. The loop retries until start succeeds; a track
+     * whose player was never loaded is not played.
      */
     public static void playTrack(int track, int loopCount) {
         if (GameScreen.soundEnabled) {
@@ -468,7 +468,7 @@ public class SnakeCanvas extends Canvas implements CommandListener {
                 SnakeCanvas.currentTrack = track;
 
                 boolean playing = false;
-                while (!playing) {
+                while (!playing && players != null && players[track] != null) {
                     try {
                         SnakeCanvas.currentPlayer = players[track];
                         ((Player) SnakeCanvas.currentPlayer).realize();

@@ -201,13 +201,17 @@ public class SnakeMidlet extends MIDlet {
 
         is = SnakeMidlet.instance.getClass().getResourceAsStream(langfile);
         dis = new DataInputStream(is);
-        textTable = new String[dis.readInt()];
+        try {
+            textTable = new String[dis.readInt()];
 
-        for (int i = 0; i < textTable.length; ++i) {
-            textTable[i] = dis.readUTF();
+            for (int i = 0; i < textTable.length; ++i) {
+                textTable[i] = dis.readUTF();
+            }
+
+            return textTable.length;
+        } finally {
+            dis.close();
         }
-
-        return textTable.length;
     }
 
     public static String getText(final int index) {

@@ -173,7 +173,7 @@ public class SpriteImage {
 				// Draw now
 				img.batching = false;
 				
-				img.drawAnchored(g, item[0], item[1], item[2], item[3], 0, item[4] == 1, item[5] == 1);
+				img.drawAnchored(g, item[0], item[1], item[2], item[3], item[6], item[4] == 1, item[5] == 1);
 				
 				img.batching = true;
 			}
@@ -183,7 +183,7 @@ public class SpriteImage {
 	}
 	
 	public void drawAnchored(Object g, int x, int y, int frameX, int frameY, int anchor, boolean useClip, boolean checkVisible) {
-		drawBatched(g, x, y, frameX, frameY, Graphics.TOP | Graphics.LEFT, anchor, useClip, checkVisible);
+		drawBatched(g, x, y, frameX, frameY, anchor, anchor, useClip, checkVisible);
 	}
 	
 	public void drawBatched(Object g, int x, int y, int frameX, int frameY, int anchorDraw, int anchor, boolean useClip, boolean checkVisible) {
@@ -193,9 +193,9 @@ public class SpriteImage {
 				queued = true;
 			}
 			
-			batchQueue.addElement(new short[] {(short)x, (short)y, (short)frameX, (short)frameY, useClip ? (short)1 : (short)0, checkVisible ? (short)1 : (short)0 });
+			batchQueue.addElement(new short[] {(short)x, (short)y, (short)frameX, (short)frameY, useClip ? (short)1 : (short)0, checkVisible ? (short)1 : (short)0, (short)anchorDraw });
 		} else {
-			if (!GameBoard.isCullingEnabled() || !checkVisible || SpriteImage.isVisible(x, y, 16, 16)) {
+			if (!GameBoard.isCullingEnabled() || !checkVisible || SpriteImage.isVisible(x, y, drawWidth, drawHeight)) {
 				Graphics gg = ((Graphics)g);
 				int clipX = 0; int clipY = 0; int clipW = 0; int clipH = 0;
 				

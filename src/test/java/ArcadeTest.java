@@ -103,9 +103,13 @@ public class ArcadeTest {
         GameHarness.place(head(), 3, 10, 3);
         GameBoard.tileMap[10][6] = 0;
         assertTrue(GameHarness.until(13, 5000));
+        GameHarness.waitPanel();
+        // Ten seconds played: a bonus of (200 - 10) * 20, no multiple of the 133 counted a frame.
+        session.startTime = System.currentTimeMillis() - 10500;
         int score = session.score;
-        assertTrue(GameHarness.fireUntil(14, 20000));
-        assertTrue(session.score > score);
+        GameHarness.key(GameHarness.FIRE);
+        assertTrue(GameHarness.until(14, 20000));
+        assertEquals(score + 3800, session.score);
         assertTrue(GameHarness.until(1, 5000));
         assertEquals(2, session.board.levelNumber);
     }

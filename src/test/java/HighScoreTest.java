@@ -2,12 +2,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 
 /** The name entry after a game over, and the rules of the saved tables. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -95,5 +104,34 @@ public class HighScoreTest {
         GameScreen.highScores[3] = table(1000, 100);
         GameScreen.loadScores();
         assertEquals(new Integer(1000), GameScreen.highScores[3][1]);
+    }
+
+    @Test
+    public void e_storeThatCannotBeCreatedLeavesTheTablesInMemory() {
+        GameHarness.start();
+        final MicroEmulator host = MIDletBridge.getMicroEmulator();
+        // A full device: no store exists and none can be created.
+        final Object full = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {RecordStoreManager.class},
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                    if (method.getName().equals("openRecordStore") && Boolean.TRUE.equals(args[1])) {
+                        throw new RecordStoreFullException();
+                    }
+                    throw new RecordStoreNotFoundException();
+                }
+            });
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    return method.getName().equals("getRecordStoreManager") ? full : method.invoke(host, args);
+                }
+            }));
+        try {
+            GameScreen.highScores[4] = table(800, 50);
+            GameScreen.loadScores();
+            assertEquals(new Integer(800), GameScreen.highScores[4][1]);
+        } finally {
+            MIDletBridge.setMicroEmulator(host);
+        }
     }
 }

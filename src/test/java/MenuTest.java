@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -137,6 +138,40 @@ public class MenuTest {
         assertTrue(screen.currentMenu == GameScreen.modeMenu);
         GameHarness.key(GameHarness.RIGHT_SOFT);
         GameHarness.waitMenu();
+    }
+
+    @Test
+    public void g_tableSeenWithoutAGameOffersNoUpload() throws Exception {
+        GameScreen screen = GameHarness.toMainMenu();
+        GameHarness.select(35);
+        GameHarness.select(22);
+        assertTrue(GameHarness.until(9, 5000));
+        // Back from a call (the host pauses the game, then hides it), the table has the left key;
+        // with no game it leads to the menu.
+        screen.midlet.pauseApp();
+        screen.hideNotify();
+        screen.midlet.startApp();
+        screen.showNotify();
+        assertTrue(GameHarness.until(9, 5000));
+        GameHarness.waitPanel();
+        assertTrue(screen.hasLeftArrow);
+        GameHarness.key(GameHarness.LEFT_SOFT);
+        GameHarness.waitMenu();
+        assertEquals(2, GameScreen.screenState);
+        assertTrue(screen.currentMenu == GameScreen.mainMenu);
+    }
+
+    @Test(timeout = 30000)
+    public void h_aTrackThatDidNotLoadIsNotPlayed() {
+        GameHarness.toMainMenu();
+        Object track = SnakeCanvas.players[1];
+        SnakeCanvas.players[1] = null;
+        try {
+            SnakeCanvas.playTrack(1, 0);
+            assertNull(SnakeCanvas.currentPlayer);
+        } finally {
+            SnakeCanvas.players[1] = track;
+        }
     }
 
     @Test

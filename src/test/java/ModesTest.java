@@ -33,6 +33,13 @@ public class ModesTest {
         GameScreen.renderEnabled = true;
         assertTrue(GameHarness.until(13, 5000));
         assertFalse(player.dying);
+        // Once the level's four spawn points are used up, a snake is placed at (1, 1).
+        int[] spawn = null;
+        for (int i = 0; i < 5; i++) {
+            spawn = session.board.takeSpawnPoint();
+        }
+        assertEquals(1, spawn[0]);
+        assertEquals(1, spawn[1]);
         assertTrue(GameHarness.fireUntil(1, 20000));
     }
 
