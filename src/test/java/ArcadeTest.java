@@ -105,7 +105,7 @@ public class ArcadeTest {
         assertTrue(GameHarness.until(13, 5000));
         GameHarness.waitPanel();
         // Ten seconds played: a bonus of (200 - 10) * 20, no multiple of the 133 counted a frame.
-        session.startTime = System.currentTimeMillis() - 10500;
+        session.startTime = System.currentTimeMillis() - 10100;
         int score = session.score;
         GameHarness.key(GameHarness.FIRE);
         assertTrue(GameHarness.until(14, 20000));
