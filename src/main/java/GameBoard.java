@@ -347,8 +347,8 @@ public class GameBoard {
         blockY = 0;
         // Only interior cells holding item values 0 to 9 are cleared. Border cells (32), walls
         // (90) and cells 40 to 59 keep their values.
-        for (int row = 1; row < SnakeMidlet.spareCounter; row++) {
-            for (int col = 1; col < SnakeMidlet.unusedCounter; col++) {
+        for (int row = 1; row < SnakeMidlet.boardHeight; row++) {
+            for (int col = 1; col < SnakeMidlet.boardWidth; col++) {
                 if (tileMap[row][col] >= 0 && tileMap[row][col] < 10)
                     tileMap[row][col] = (byte) -1;
             }
@@ -473,8 +473,8 @@ public class GameBoard {
         // partner links to (0, 0).
         int[][] result = new int[maxResults <= 0 ? 1 : maxResults][2];
 
-        for (int row = 0; row < SnakeMidlet.spareCounter; row++) {
-            for (int col = 0; col < SnakeMidlet.unusedCounter; col++) {
+        for (int row = 0; row < SnakeMidlet.boardHeight; row++) {
+            for (int col = 0; col < SnakeMidlet.boardWidth; col++) {
                 if (tileMap[row][col] != desiredFlags) continue;
                 if (!blocked.contains("" + col + ":" + row)) {
                     result[count][0] = col;
@@ -543,8 +543,8 @@ public class GameBoard {
                 int testY = tileY + swapY * outwardStep;
 
                 if (testX <= 0 || testY <= 0
-                        || testX >= SnakeMidlet.unusedCounter - 1
-                        || testY >= SnakeMidlet.spareCounter  - 1
+                        || testX >= SnakeMidlet.boardWidth - 1
+                        || testY >= SnakeMidlet.boardHeight  - 1
                         || tileMap[testY][testX] != -1) {
                     fits = false;
                 }
@@ -594,10 +594,10 @@ public class GameBoard {
             int w = dis.readInt();
             int h = dis.readInt();
             // The map is read as w x h interior cells plus a one-cell border ring, so a 10 x 8
-            // level gives 12 columns and 10 rows. unusedCounter holds the column count and
-            // spareCounter the row count.
-            SnakeMidlet.unusedCounter = w+2;
-            SnakeMidlet.spareCounter = h+2;
+            // level gives 12 columns and 10 rows. boardWidth holds the column count and
+            // boardHeight the row count.
+            SnakeMidlet.boardWidth = w+2;
+            SnakeMidlet.boardHeight = h+2;
 
             tileMap = new byte[h+2][w+2];
             pathQueue = new Vector();
@@ -677,8 +677,8 @@ public class GameBoard {
             pathLookup = new Hashtable();
             int[][] src = null;
             Vector itemList = new Vector();
-            for (int r=0;r<SnakeMidlet.spareCounter;r++)
-                for (int c =0;c<SnakeMidlet.unusedCounter;c++) {
+            for (int r=0;r<SnakeMidlet.boardHeight;r++)
+                for (int c =0;c<SnakeMidlet.boardWidth;c++) {
                     // Integer division groups values by tens, so 40 to 49 fall under 40 and 50 to
                     // 59 under 50. Negative values give 0 and match neither case.
                     int mod=(tileMap[r][c]/10)*10;
@@ -773,7 +773,7 @@ public class GameBoard {
             int[] pos = findPlacement(raw[0], raw[1]);
             player = createUnit(pos[0], pos[1], unitCfg[0], false, pos[2]);
         } else
-            player = createUnit(SnakeMidlet.unusedCounter / 2 - 2, SnakeMidlet.spareCounter / 2, 2, false, 1);
+            player = createUnit(SnakeMidlet.boardWidth / 2 - 2, SnakeMidlet.boardHeight / 2, 2, false, 1);
         focusUnit=player;
 
         switch (this.session.mode) {
@@ -807,8 +807,8 @@ public class GameBoard {
 
         // These limits can be negative when the map is smaller than the screen. setScroll then
         // clamps to 0 first and to the negative maximum last, so the negative maximum wins.
-        this.maxScrollX = SnakeMidlet.unusedCounter * 16 - GameScreen.screenWidth;
-        this.maxScrollY = SnakeMidlet.spareCounter * 16 - GameScreen.screenHeight+ GameSession.hud.barHeight;
+        this.maxScrollX = SnakeMidlet.boardWidth * 16 - GameScreen.screenWidth;
+        this.maxScrollY = SnakeMidlet.boardHeight * 16 - GameScreen.screenHeight+ GameSession.hud.barHeight;
         if (this.session.mode != 4)
             GameSession.beginTurn(unitCfg);
         // The buffer must be redrawn after the units are created and before scrolling, so the new
@@ -1200,10 +1200,10 @@ public class GameBoard {
                 if (this.session.mode != 1) {
                     int scrollOffX = 0, scrollOffY = 0;
                     if (!renderBuffered) { scrollOffX = this.scrollX; scrollOffY = this.scrollY; }
-                    int devCol  = randomInt(1, SnakeMidlet.unusedCounter - 2);
+                    int devCol  = randomInt(1, SnakeMidlet.boardWidth - 2);
                     // Both picks exclude the last interior row and column, because the range is
                     // [1, size - 2).
-                    int devRow  = randomInt(1, SnakeMidlet.spareCounter - 2);
+                    int devRow  = randomInt(1, SnakeMidlet.boardHeight - 2);
                     boolean spawned = false;
 
                     if (this.session.mode == 0

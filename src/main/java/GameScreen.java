@@ -396,9 +396,9 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 leftY += SnakeCanvas.lineHeight + 1;
                 drawOutlinedText(g, "PARAM: " + screenParam, 3, leftY, leftAnchor);
                 leftY += SnakeCanvas.lineHeight + 1;
-                drawOutlinedText(g, "BW: " + SnakeMidlet.unusedCounter, 3, leftY, leftAnchor);
+                drawOutlinedText(g, "BW: " + SnakeMidlet.boardWidth, 3, leftY, leftAnchor);
                 leftY += SnakeCanvas.lineHeight + 1;
-                drawOutlinedText(g, "BH: " + SnakeMidlet.spareCounter, 3, leftY, leftAnchor);
+                drawOutlinedText(g, "BH: " + SnakeMidlet.boardHeight, 3, leftY, leftAnchor);
                 leftY += SnakeCanvas.lineHeight + 1;
                 drawOutlinedText(g, "CHG: " + transitionFrom, 3, leftY, leftAnchor);
                 leftY += SnakeCanvas.lineHeight + 1;

@@ -50,7 +50,7 @@ public class Resources {
    private int frameTicks = 0;
    public boolean waiting = true;
    /**
-    * Rows are SnakeMidlet.spareCounter and columns SnakeMidlet.unusedCounter. render sets it and handleTile
+    * Rows are SnakeMidlet.boardHeight and columns SnakeMidlet.boardWidth. render sets it and handleTile
     * reads it.
     */
    public static boolean[][] visited = (boolean[][])null;
@@ -111,10 +111,10 @@ public class Resources {
 
    public static final void resetVisited(GameBoard world) {
       visited = (boolean[][])null;
-      visited = new boolean[SnakeMidlet.spareCounter][SnakeMidlet.unusedCounter];
+      visited = new boolean[SnakeMidlet.boardHeight][SnakeMidlet.boardWidth];
       if(visited != null) {
-         for(int y = 0; y < SnakeMidlet.spareCounter; ++y) {
-            for(int x = 0; x < SnakeMidlet.unusedCounter; ++x) {
+         for(int y = 0; y < SnakeMidlet.boardHeight; ++y) {
+            for(int x = 0; x < SnakeMidlet.boardWidth; ++x) {
                visited[y][x] = false;
             }
          }
@@ -182,8 +182,8 @@ public class Resources {
     */
    public Resources(int dirX, int dirY) {
       this.resetQueue();
-      this.tileX = SnakeMidlet.unusedCounter >> 1;
-      this.tileY = SnakeMidlet.spareCounter >> 1;
+      this.tileX = SnakeMidlet.boardWidth >> 1;
+      this.tileY = SnakeMidlet.boardHeight >> 1;
       this.pixelX = dirX * 16;
       this.pixelY = dirY * 16;
    }

@@ -18,8 +18,8 @@ public class SnakeMidlet extends MIDlet {
     public static boolean optionFlag;
     public static boolean running;
     public static boolean started;
-    public static int unusedCounter;
-    public static int spareCounter;
+    public static int boardWidth;
+    public static int boardHeight;
     public static int constantIndex;
     public static final int idxFirst;
     public static final int idxSecond;
