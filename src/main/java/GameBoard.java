@@ -136,7 +136,7 @@ public class GameBoard {
 
     public static int      tileBits        = 0xf;
 
-    public static int      initialTile     =  SnakeMidlet.idxSecond;
+    public static int      initialTile     =  SnakeMidlet.idxBg01;
 
     /** Frame offset subtracted from border and strip frame indices. */
     public static int      difficulty     = 0;
@@ -384,27 +384,27 @@ public class GameBoard {
         if (initialized) return;
         try {
             if (tileSprite == null)
-                tileSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxSecond),
+                tileSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxBg01),
                                              16, 16, 0);
 
             if (backgroundSprite == null)
                 backgroundSprite = new SpriteImage("/bg03.png", 16, 16, 0);
 
             if (GameBoard.markerSprite == null) {
-                GameBoard.markerSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxThird),
+                GameBoard.markerSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxItems),
                         16, 16, 0);
                 // Cache total marker animation frames once at load time.
                 GameBoard.frameCount = GameBoard.markerSprite.imageWidth / GameBoard.markerSprite.drawWidth;
-                GameBoard.overlaySprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxFourteenth),
+                GameBoard.overlaySprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxPickup),
                                                           16, 16, 0);
             }
 
             if (GameBoard.wallSprite == null) {
-                GameBoard.wallSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxFourth),
+                GameBoard.wallSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxWalls),
                                                        16, 16, 0);
 
                 // Build the palette sprite by colour-swapping the same image
-                PngImage srcPng = new PngImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxFourth));
+                PngImage srcPng = new PngImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxWalls));
                 int pairCount   = GameBoard.paletteColors[0].length;
                 for (int pi = 0; pi < pairCount; pi++) {
                     srcPng.replacePaletteColor(GameBoard.paletteColors[0][pi], GameBoard.paletteColors[1][pi]);

@@ -237,24 +237,24 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         if (!initialized) {
             try {
                 instance.loadSounds();
-                backSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxNineteenth), 3, 1, 1);
-                splashSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxSeventeenth));
+                backSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxCountdown), 3, 1, 1);
+                splashSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxSplash));
                 Resources.initSprites();
                 GameBoard.loadSprites();
                 GameSession.prepare();
-                logoSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxSeventh));
-                selectorSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxFifth));
+                logoSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxLogo));
+                selectorSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxSelector));
                 selectorSprite.batching = batchingEnabled;
-                iconSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxEighth));
-                buttonSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxNinth));
-                bannerSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxTenth));
-                scrollArrowSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxFifteenth), 2, 1, 1);
+                iconSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxIcon));
+                buttonSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxButton));
+                bannerSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxBanner));
+                scrollArrowSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxMenuArrow), 2, 1, 1);
                 scrollArrowSprite.batching = batchingEnabled;
-                checkSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxSixteenth), 2, 1, 1);
-                frameSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxEighteenth), 3, 1, 1);
-                hintSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxTwentieth));
-                pointerSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxTwentyFirst));
-                GameSession.panelSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxTwelfth));
+                checkSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxTooltips), 2, 1, 1);
+                frameSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxPillIcons), 3, 1, 1);
+                hintSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxGo));
+                pointerSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxClock));
+                GameSession.panelSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxHead));
                 nameForm = new Form(SnakeMidlet.getText(45));
                 nameForm.append(nameField = new TextField(SnakeMidlet.getText(46), "", 10, 0));
                 nameField.setMaxSize(maxNameLength);

@@ -86,8 +86,8 @@ public class GameSession implements Runnable {
      */
     public static void prepare() {
         if (hudSprite == null) {
-            gaugeSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxEleventh), 10, 1, 1);
-            hudSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxThirteenth));
+            gaugeSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxDigits), 10, 1, 1);
+            hudSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxPanel));
             hud.barHeight = hudSprite.imageHeight;
             font.height = gaugeSprite.drawHeight;
         }

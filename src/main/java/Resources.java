@@ -214,7 +214,7 @@ public class Resources {
             if(paletteImage == null) {
                // The first call decodes the image from resources. Later calls reuse it after
                // applyPendingEdits.
-               paletteImage = new PngImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxFirst));
+               paletteImage = new PngImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxSnakeSheet));
             } else {
                paletteImage.applyPendingEdits();
             }

@@ -115,7 +115,7 @@ public class SnakeCanvas extends Canvas implements CommandListener {
         GameScreen.pendingParam = -1;
         setFullScreenMode(true);
         if (snakeImage == null) {
-            snakeImage = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxTwentyThird));
+            snakeImage = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxSnake));
         }
         setArrows(true, false);
     }
