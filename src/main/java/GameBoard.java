@@ -281,7 +281,7 @@ public class GameBoard {
                 if (session.mode == 0) {
                     // Remember the previous frame only the first time
                     if (!session.levelDone)
-                        focusUnit.overlaySprite = focusUnit.sprite;
+                        focusUnit.savedSprite = focusUnit.sprite;
                     focusUnit.sprite = Resources.spriteByColor[4];
                     focusUnit.needsRedraw = true;
                 }

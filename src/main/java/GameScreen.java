@@ -55,12 +55,12 @@ public class GameScreen extends SnakeCanvas implements Runnable {
     public static SpriteImage iconSprite = null;
     public static SpriteImage bannerSprite = null;
     public static SpriteImage scrollArrowSprite = null;
-    public static SpriteImage checkSprite = null;
+    public static SpriteImage softKeySprite = null;
     public static SpriteImage splashSprite = null;
-    public static SpriteImage frameSprite = null;
-    public static SpriteImage backSprite = null;
-    public static SpriteImage hintSprite = null;
-    public static SpriteImage pointerSprite = null;
+    public static SpriteImage outcomeSprite = null;
+    public static SpriteImage countdownSprite = null;
+    public static SpriteImage goSprite = null;
+    public static SpriteImage clockSprite = null;
     public static GameScreen instance = null;
     public static Graphics offscreenGraphics = null;
     public SnakeMidlet midlet = null;
@@ -237,7 +237,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         if (!initialized) {
             try {
                 instance.loadSounds();
-                backSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxCountdown), 3, 1, 1);
+                countdownSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxCountdown), 3, 1, 1);
                 splashSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxSplash));
                 Resources.initSprites();
                 GameBoard.loadSprites();
@@ -250,11 +250,11 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 bannerSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxBanner));
                 scrollArrowSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxMenuArrow), 2, 1, 1);
                 scrollArrowSprite.batching = batchingEnabled;
-                checkSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxTooltips), 2, 1, 1);
-                frameSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxPillIcons), 3, 1, 1);
-                hintSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxGo));
-                pointerSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxClock));
-                GameSession.panelSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxHead));
+                softKeySprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxTooltips), 2, 1, 1);
+                outcomeSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxPillIcons), 3, 1, 1);
+                goSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxGo));
+                clockSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxClock));
+                GameSession.headSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxHead));
                 nameForm = new Form(SnakeMidlet.getText(45));
                 nameForm.append(nameField = new TextField(SnakeMidlet.getText(46), "", 10, 0));
                 nameField.setMaxSize(maxNameLength);
@@ -1857,7 +1857,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
 
                 super.hasLeftArrow = false;
                 if (session.reversed) {
-                    session.board.focusUnit.sprite = session.board.focusUnit.overlaySprite;
+                    session.board.focusUnit.sprite = session.board.focusUnit.savedSprite;
                     session.reversed = false;
                 }
                 countdownStep = 0;
@@ -1993,7 +1993,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                     {
                         session.reversed = false;
                         session.lastMove = -1;
-                        session.board.focusUnit.sprite = session.board.focusUnit.overlaySprite;
+                        session.board.focusUnit.sprite = session.board.focusUnit.savedSprite;
                         session.board.focusUnit.needsRedraw = true;
                     }
                     if (needsRedraw)
@@ -2390,23 +2390,23 @@ public class GameScreen extends SnakeCanvas implements Runnable {
 
             SnakeCanvas.setColor(g, session.mode != 4 ? 0xBDC4CE : 0xFCFC7C);
             if (screenState != 16 && !isPractice) {
-                g.fillRect(screenWidth / 2 - GameSession.gaugeSprite.drawWidth * 3, screenHeight / 3
-                               - (GameSession.gaugeSprite.imageHeight >> 1), 8 * GameSession.gaugeSprite.drawWidth,
-                                  GameSession.gaugeSprite.drawHeight);
-                pointerSprite.drawAnchored(g, screenWidth / 2 - GameSession.gaugeSprite.drawWidth * 3
-                                                  - pointerSprite.imageWidth - 3, screenHeight / 3
-                                                  - pointerSprite.imageHeight, 0, 0, 0, false, false);
+                g.fillRect(screenWidth / 2 - GameSession.digitSprite.drawWidth * 3, screenHeight / 3
+                               - (GameSession.digitSprite.imageHeight >> 1), 8 * GameSession.digitSprite.drawWidth,
+                                  GameSession.digitSprite.drawHeight);
+                clockSprite.drawAnchored(g, screenWidth / 2 - GameSession.digitSprite.drawWidth * 3
+                                                  - clockSprite.imageWidth - 3, screenHeight / 3
+                                                  - clockSprite.imageHeight, 0, 0, 0, false, false);
 
-                session.draw(g, screenWidth / 2 - GameSession.gaugeSprite.drawWidth * 3, screenHeight / 3
-                                 - (GameSession.gaugeSprite.imageHeight >> 1), timeBonus, 6);
+                session.draw(g, screenWidth / 2 - GameSession.digitSprite.drawWidth * 3, screenHeight / 3
+                                 - (GameSession.digitSprite.imageHeight >> 1), timeBonus, 6);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.fillRect(screenWidth / 2 - GameSession.gaugeSprite.drawWidth * 3, screenHeight / 3
-                       + GameSession.gaugeSprite.imageHeight, 8 * GameSession.gaugeSprite.drawWidth, GameSession.gaugeSprite.drawHeight);
+            g.fillRect(screenWidth / 2 - GameSession.digitSprite.drawWidth * 3, screenHeight / 3
+                       + GameSession.digitSprite.imageHeight, 8 * GameSession.digitSprite.drawWidth, GameSession.digitSprite.drawHeight);
 
             if (!isPractice) {
-                session.draw(g, screenWidth / 2 - GameSession.gaugeSprite.drawWidth * 3, screenHeight / 3
-                                 + GameSession.gaugeSprite.imageHeight, session.score, 6);
+                session.draw(g, screenWidth / 2 - GameSession.digitSprite.drawWidth * 3, screenHeight / 3
+                                 + GameSession.digitSprite.imageHeight, session.score, 6);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             screenParam += 4;

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 public class GameSession implements Runnable {
     /** One high-score table per mode, see GameScreen.modeNames. */
     public static final int slotCount = 5;
-    public static SpriteImage panelSprite = null;
+    public static SpriteImage headSprite = null;
     /** The HUD bar along the bottom of the screen (52_panel.png). */
     public static SpriteImage hudSprite = null;
     /** The HUD digits (50_numbers.png), frames 0 to 9. */
-    public static SpriteImage gaugeSprite = null;
+    public static SpriteImage digitSprite = null;
     public static boolean hudVisible = false;
     /** When set, the board is drawn below the HUD rather than above it. */
     public static boolean offsetHud = false;
@@ -86,10 +86,10 @@ public class GameSession implements Runnable {
      */
     public static void prepare() {
         if (hudSprite == null) {
-            gaugeSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxDigits), 10, 1, 1);
+            digitSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxDigits), 10, 1, 1);
             hudSprite = new SpriteImage(SnakeMidlet.getResourceLabel(SnakeMidlet.idxPanel));
             hud.barHeight = hudSprite.imageHeight;
-            font.height = gaugeSprite.drawHeight;
+            font.height = digitSprite.drawHeight;
         }
     }
 
@@ -235,7 +235,7 @@ public class GameSession implements Runnable {
         board.drawWorld(g, ob, full);
         if (countdown > 0L) {
             int second = (int) ((countdown - 1L) / 1000L);
-            SpriteImage sign = second > 0 ? GameScreen.backSprite : GameScreen.hintSprite;
+            SpriteImage sign = second > 0 ? GameScreen.countdownSprite : GameScreen.goSprite;
             sign.drawBatched(g, GameScreen.screenWidth >> 1, GameScreen.screenHeight - hud.barHeight >> 1, second > 0 ? second - 1 : 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, true, false);
         }
         if (awaitingInput) {
@@ -275,12 +275,12 @@ public class GameSession implements Runnable {
         g.fillRect(0, top, GameScreen.screenWidth, hud.barHeight);
         hudSprite.drawAnchored(g, 0, top, 0, 0, 0, false, false);
         int y = top + (hud.barHeight - font.height >> 1);
-        panelSprite.drawAnchored(g, 4, top + (hud.barHeight - panelSprite.drawHeight >> 1), 0, 0, 0, false, false);
-        draw(g, 6 + panelSprite.drawWidth, y, mode == 2 ? playerTurns : timeLeft, 2);
+        headSprite.drawAnchored(g, 4, top + (hud.barHeight - headSprite.drawHeight >> 1), 0, 0, 0, false, false);
+        draw(g, 6 + headSprite.drawWidth, y, mode == 2 ? playerTurns : timeLeft, 2);
         if (result >= 0 && GameScreen.currentMillis - pausedTime <= 7000L) {
-            GameScreen.frameSprite.drawAnchored(g, GameScreen.screenWidth - GameScreen.frameSprite.drawWidth >> 1, top + (hud.barHeight - GameScreen.frameSprite.drawHeight >> 1), result, 0, 0, false, false);
+            GameScreen.outcomeSprite.drawAnchored(g, GameScreen.screenWidth - GameScreen.outcomeSprite.drawWidth >> 1, top + (hud.barHeight - GameScreen.outcomeSprite.drawHeight >> 1), result, 0, 0, false, false);
         }
-        draw(g, GameScreen.screenWidth - 4 - 6 * gaugeSprite.drawWidth, y, score, 6);
+        draw(g, GameScreen.screenWidth - 4 - 6 * digitSprite.drawWidth, y, score, 6);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
@@ -290,7 +290,7 @@ public class GameSession implements Runnable {
      */
     public void draw(Graphics g, int x, int y, int value, int digits) {
         for (int i = digits - 1; i >= 0; i--) {
-            gaugeSprite.drawAnchored(g, x + i * gaugeSprite.drawWidth, y, value % 10, 0, 0, false, false);
+            digitSprite.drawAnchored(g, x + i * digitSprite.drawWidth, y, value % 10, 0, 0, false, false);
             value /= 10;
         }
     }

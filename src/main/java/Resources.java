@@ -12,7 +12,7 @@ public class Resources {
    public int queueTail = 0;
    public SpriteImage sprite = null;
    public static SpriteImage[] spriteByColor = new SpriteImage[paletteColors.length];
-   public SpriteImage overlaySprite = null;
+   public SpriteImage savedSprite = null;
    /**
     * x, y step per direction: 0 is +y, 1 is -x, 2 is -y, 3 is +x.
     */

@@ -158,10 +158,10 @@ public class SnakeCanvas extends Canvas implements CommandListener {
 
     public void drawArrows(Graphics g) {
         if (this.hasLeftArrow) {
-            GameScreen.checkSprite.drawAnchored(g, 10, GameScreen.screenHeight - 2 - GameScreen.checkSprite.drawHeight, 0, 0, 0, false, false);
+            GameScreen.softKeySprite.drawAnchored(g, 10, GameScreen.screenHeight - 2 - GameScreen.softKeySprite.drawHeight, 0, 0, 0, false, false);
         }
         if (this.hasRightArrow) {
-            GameScreen.checkSprite.drawAnchored(g, GameScreen.screenWidth - 10 - GameScreen.checkSprite.drawWidth, GameScreen.screenHeight - 2 - GameScreen.checkSprite.drawHeight, 1, 0, 0, false, false);
+            GameScreen.softKeySprite.drawAnchored(g, GameScreen.screenWidth - 10 - GameScreen.softKeySprite.drawWidth, GameScreen.screenHeight - 2 - GameScreen.softKeySprite.drawHeight, 1, 0, 0, false, false);
         }
     }
 
