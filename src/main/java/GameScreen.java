@@ -182,7 +182,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         System.gc();
         screenState = 5;
         screenParam = -1;
-        if (SnakeCanvas.keysLocked) {
+        if (SnakeCanvas.renderOffscreen) {
             offscreenGraphics = (offscreenImage = Image.createImage(screenWidth, screenHeight)).getGraphics();
         }
         loadScores();
@@ -361,13 +361,13 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         painting = true;
 
         try {
-            // With keysLocked, frames are rendered into offscreenImage by the worker thread and
-            // paint only copies it. Otherwise paint renders directly.
-            if (!SnakeCanvas.keysLocked) {
+            // With renderOffscreen, frames are rendered into offscreenImage by the worker thread
+            // and paint only copies it. Otherwise paint renders directly.
+            if (!SnakeCanvas.renderOffscreen) {
                 render(System.currentTimeMillis(), g);
             }
 
-            if (SnakeCanvas.keysLocked) {
+            if (SnakeCanvas.renderOffscreen) {
                 g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -1766,7 +1766,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 }
             }
             if (screenParam == 0 && inGame
-               || SnakeCanvas.keysLocked
+               || SnakeCanvas.renderOffscreen
                && !GameBoard.renderBuffered && !menuHidden && inGame) {
                 session.redraw = true;
                 session.draw(g, null);
@@ -1954,9 +1954,9 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         }
 
         try {
-            if (g == null && SnakeCanvas.keysLocked && offscreenGraphics != null) {
+            if (g == null && SnakeCanvas.renderOffscreen && offscreenGraphics != null) {
                 g = offscreenGraphics;
-            } else if (g == null && !SnakeCanvas.keysLocked) {
+            } else if (g == null && !SnakeCanvas.renderOffscreen) {
                 return true;
             }
 
@@ -2194,7 +2194,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                         }
 
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        if (!GameBoard.renderBuffered || !SnakeCanvas.keysLocked || screenParam == 0 || forceRedraw) {
+                        if (!GameBoard.renderBuffered || !SnakeCanvas.renderOffscreen || screenParam == 0 || forceRedraw) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             int titleId = 14;
@@ -2298,7 +2298,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 openMenu(pauseMenu);
                 pendingPauseMenu = false;
             }
-            if (!SnakeCanvas.keysLocked && (event == 2
+            if (!SnakeCanvas.renderOffscreen && (event == 2
                || event == 11 || event == 9 || event == 12)
                && session != null && inGame) {
                 session.redraw = true;

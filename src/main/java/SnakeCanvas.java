@@ -24,7 +24,7 @@ public class SnakeCanvas extends Canvas implements CommandListener {
     public static Command pauseCommand;
     public static Command returnCommand;
 
-    public static boolean keysLocked;
+    public static boolean renderOffscreen;
     public static boolean menuOpen;
     public static SpriteImage snakeImage;
 
@@ -72,7 +72,7 @@ public class SnakeCanvas extends Canvas implements CommandListener {
         submitCommand = new Command(SnakeMidlet.getText(1), 7, 0);
         pauseCommand = null;
         returnCommand = new Command(SnakeMidlet.getText(0), 2, 1);
-        keysLocked = false;
+        renderOffscreen = false;
         menuOpen = false;
         snakeImage = null;
         groundY = 0;
