@@ -142,7 +142,7 @@ public class GameBoard {
     public static int      difficulty     = 0;
     public boolean         moving         = false;
 
-    private int    targetX    = 0;
+    private int    glideStart = 0;
     private int    stepsLeft  = 0;
     private int    stepDX     = 0;
     private int    stepDY     = 0;
@@ -370,14 +370,6 @@ public class GameBoard {
      */
     public static boolean isCullingEnabled() {
         return !renderBuffered;
-    }
-
-    /**
-     * Called when a game ends. The board buffer is also the menu background, so the tile pattern
-     * is drawn into it again.
-     */
-    public static void clampScroll() {
-        fillBackground();
     }
 
     public static void loadSprites() {
@@ -1061,7 +1053,7 @@ public class GameBoard {
         // startGlide does nothing while a glide is running, whereas glideTo always restarts.
         // durationMs is the step count and must be non-zero.
         if ((oneShot && !this.moving) || !oneShot) {
-            this.targetX   = GameScreen.frameNumber;
+            this.glideStart = GameScreen.frameNumber;
             // Steps are in 8.8 fixed point, so for example 160 px over 10 steps gives 4096, which
             // is 16 px per step.
             this.stepDX    = (targetX - this.scrollX << 8) / durationMs;

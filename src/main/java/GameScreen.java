@@ -2151,7 +2151,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                         countdownStep = 0;
                         transitionStep = 2;
                     } else if (transitionStep == 2) {
-                        drawRoundRectMenu(g);
+                        drawTimeBonus(g);
                     }
                     refreshNeeded = true;
                     pauseStart = 0L;
@@ -2341,7 +2341,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
     }
 
     // Counts the time bonus into the score, then stores a high score or returns to the menu
-    public void drawRoundRectMenu(Graphics g) {
+    public void drawTimeBonus(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int bottomY = screenHeight - 48 + 8;
         // On the first frame, 30 points move from the score into the bonus. The score is floored
@@ -2440,7 +2440,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                     session.nextLevel();
                 } else if (isHighScore(session.mode, session.score) && !isPractice) {
                     inGame = false;
-                    GameBoard.clampScroll();
+                    GameBoard.fillBackground();
                     frameDelay = 90;
                     screenState = 18;
                     Display.getDisplay(midlet).setCurrent(nameForm);
@@ -2448,7 +2448,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                     try {
                         inGame = false;
                         screenParam = 0;
-                        GameBoard.clampScroll();
+                        GameBoard.fillBackground();
                         drawClipped(this, g);
                     }
                     catch (Exception e) {}
