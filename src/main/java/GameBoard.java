@@ -350,7 +350,7 @@ public class GameBoard {
         for (int row = 1; row < SnakeMidlet.boardHeight; row++) {
             for (int col = 1; col < SnakeMidlet.boardWidth; col++) {
                 if (tileMap[row][col] >= 0 && tileMap[row][col] < 10)
-                    tileMap[row][col] = (byte) -1;
+                    tileMap[row][col] = -1;
             }
         }
 
@@ -605,8 +605,7 @@ public class GameBoard {
                     // Byte 0 becomes 90 (mode 4 uses -1 instead), and byte 5 becomes a spawn point
                     // stored in both queues. Bytes 1 to 4 become cells 40 to 43, but only off the
                     // palette sheet and only in modes 0 and 3. Anything else becomes -1.
-                    byte b = dis.readByte();
-                    byte srcIdx = (byte) b;
+                    byte srcIdx = dis.readByte();
                     switch (srcIdx) {
                         case 0:
                             if (this.session.mode==4)
@@ -737,7 +736,7 @@ public class GameBoard {
             }
 
             if (firstSpawn)
-                loadLevel(GameScreen.isPractice ? 0 : (int) session.levelTimes[currentPhase]);
+                loadLevel(GameScreen.isPractice ? 0 : session.levelTimes[currentPhase]);
 
             startTurn(turnConfig);
             ready = true;

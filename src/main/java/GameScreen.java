@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -196,7 +195,6 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         // Waits until the cheat pause (18) and screen 24 are left before moving to the splash, so
         // resources are ready first.
         while (screenState == 18 || screenState == 24) {
-            Thread.currentThread();
             Thread.yield();
         }
         screenParam = 0;
@@ -289,7 +287,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 try {
                     // Each application property falls back to a fixed default when absent. Present
                     // values are trimmed.
-                    scoreUrl = ((MIDlet) SnakeMidlet.instance).getAppProperty("ProvisionX-Highscore-Url");
+                    scoreUrl = SnakeMidlet.instance.getAppProperty("ProvisionX-Highscore-Url");
                     if (scoreUrl == null) {
                         scoreUrl = "http://scores.example/in";
                     } else {
@@ -298,7 +296,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 } catch (Exception e) {}
 
                 try {
-                    portalCode = ((MIDlet) SnakeMidlet.instance).getAppProperty("ProvisionX-Highscore-portalCode");
+                    portalCode = SnakeMidlet.instance.getAppProperty("ProvisionX-Highscore-portalCode");
                     if (portalCode == null) {
                         portalCode = "PORTAL_CODE";
                     } else {
@@ -307,7 +305,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 } catch (Exception e) {}
 
                 try {
-                    gameCode = ((MIDlet) SnakeMidlet.instance).getAppProperty("ProvisionX-Highscore-gameCode");
+                    gameCode = SnakeMidlet.instance.getAppProperty("ProvisionX-Highscore-gameCode");
                     if (gameCode == null) {
                         gameCode = "GAME_CODE";
                     } else {
@@ -327,7 +325,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 };
 
                 try {
-                    String uploadSetting = ((MIDlet) SnakeMidlet.instance).getAppProperty("ms-highscoreUpload");
+                    String uploadSetting = SnakeMidlet.instance.getAppProperty("ms-highscoreUpload");
                     if (uploadSetting != null) {
                         // Any value containing "1" turns on uploading and adds the entry for text
                         // 60 to both the main and pause menus.
@@ -815,7 +813,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         if (menu.equals(pauseMenu) || menu.equals(mainMenu)) {
             if (item.equals(SnakeMidlet.getText(38))) {
                 SnakeMidlet.shutdown();
-                ((MIDlet) midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
             } else if (item.equals(SnakeMidlet.getText(39))
                        || menu.equals(pauseMenu) && index == 1000) {
                 needsRedraw = true;

@@ -53,7 +53,7 @@ public class Resources {
     * Rows are SnakeMidlet.boardHeight and columns SnakeMidlet.boardWidth. render sets it and handleTile
     * reads it.
     */
-   public static boolean[][] visited = (boolean[][])null;
+   public static boolean[][] visited = null;
    public int pendingGrowth = 0;
    private byte queuedDir = -1;
    public boolean updated = false;
@@ -90,15 +90,15 @@ public class Resources {
    public int searchY = -1;
    public int goalX;
    public int goalY;
-   public byte[][] path = (byte[][])null;
+   public byte[][] path = null;
    public int pathIndex = 0;
    public int pathLength = 0;
    public int maxDist = -1;
    private int homeX = 0;
    private int homeY = 0;
-   private byte[][] scratchPath = (byte[][])null;
+   private byte[][] scratchPath = null;
    // 90 marks an occupied cell, values from 100 up are search distances
-   public static byte[][] distanceMap = (byte[][])null;
+   public static byte[][] distanceMap = null;
    public static int mapWidth;
    public static int mapHeight;
    public int predictedX = 0;
@@ -110,7 +110,6 @@ public class Resources {
    public byte[] lastPath;
 
    public static final void resetVisited(GameBoard world) {
-      visited = (boolean[][])null;
       visited = new boolean[SnakeMidlet.boardHeight][SnakeMidlet.boardWidth];
       if(visited != null) {
          for(int y = 0; y < SnakeMidlet.boardHeight; ++y) {
@@ -818,7 +817,7 @@ public class Resources {
                               visited[cellY][frameTo] = true;
                               visited[dest[1]][dest[0]] = true;
                               int yPos = 0;
-                              this.world.drawCell(gfx, (Object)null, frameTo, cellY, 1);
+                              this.world.drawCell(gfx, null, frameTo, cellY, 1);
                               // Maps a link direction to a rotation: 3 gives 0, 0 gives 1, 1 gives
                               // 2 and 2 gives 3. The exit end uses the opposite rotation.
                               int exitFrame = currentDir == 3 ? 0 : (currentDir == 0 ? 1 : (currentDir == 1 ? 2 : (currentDir == 2 ? 3 : -1)));
@@ -846,7 +845,7 @@ public class Resources {
                               currentY = dest[1] * 16;
                               frameTo = currentX / 16;
                               cellY = currentY / 16;
-                              this.world.drawCell(gfx, (Object)null, frameTo, cellY, 1);
+                              this.world.drawCell(gfx, null, frameTo, cellY, 1);
                               if(exitFrame != -1) {
                                  if(this.chasing && (!this.chasing || showWarningCell != 0 || i <= this.chaseTimer)) {
                                     if(this.chaseTimer - i < 4) {
@@ -884,7 +883,7 @@ public class Resources {
                                           this.sprite.drawAnchored(gfx, currentX - xOffset, currentY - yOffset, headImage, headFrame, 0, false, !GameBoard.renderBuffered);
                                        } else {
                                           if(!this.dying || this.state.mode != 4) {
-                                             this.world.drawCell(gfx, (Object)null, currentX, currentY, 0);
+                                             this.world.drawCell(gfx, null, currentX, currentY, 0);
                                           }
 
                                           if(this.chaseTimer - i < 4 && this.state.mode != 4) {
@@ -900,7 +899,7 @@ public class Resources {
                                           byte aheadTile = GameBoard.tileMap[aheadY / 16][aheadX / 16];
                                           if(aheadTile != 50) {
                                              if(showWarningCell != 0) {
-                                                this.world.drawCell(gfx, (Object)null, aheadX, aheadY, 0);
+                                                this.world.drawCell(gfx, null, aheadX, aheadY, 0);
                                                 if(this.chaseTimer - i < 4) {
                                                    GameBoard.overlaySprite.drawAnchored(gfx, aheadX - xOffset, aheadY - yOffset, this.chaseTimer - i, 0, 0, false, !GameBoard.renderBuffered);
                                                 }
@@ -967,7 +966,7 @@ public class Resources {
                                     int headBase = GameBoard.tileMap[this.tileY][this.tileX] / 10 * 10;
                                     if(headBase != 50) {
                                        if(showWarningCell != 0) {
-                                          this.world.drawCell(gfx, (Object)null, currentX / 16, currentY / 16, 1);
+                                          this.world.drawCell(gfx, null, currentX / 16, currentY / 16, 1);
                                           if(this.chaseTimer - i < 4 && this.state.mode != 4) {
                                              GameBoard.overlaySprite.drawAnchored(gfx, currentX - xOffset, currentY - yOffset, this.chaseTimer - i, 0, 0, false, !GameBoard.renderBuffered);
                                           }
@@ -996,21 +995,21 @@ public class Resources {
                            } else {
                               int bodyBase = GameBoard.tileMap[currentY / 16][currentX / 16] / 10 * 10;
                               if(bodyBase == 50 && this.dying && this.chaseTimer >= i) {
-                                 this.world.drawCell(gfx, (Object)null, currentX / 16, currentY / 16, 1);
+                                 this.world.drawCell(gfx, null, currentX / 16, currentY / 16, 1);
                                  int[] dest = this.world.lookupPosition(currentX / 16, currentY / 16);
-                                 this.world.drawCell(gfx, (Object)null, dest[0], dest[1], 1);
+                                 this.world.drawCell(gfx, null, dest[0], dest[1], 1);
                               }
 
                               bodyBase = GameBoard.tileMap[currentY / 16][currentX / 16] / 10 * 10;
                               if(bodyBase != 50) {
                                  if(showWarningCell != 0) {
-                                    this.world.drawCell(gfx, (Object)null, currentX / 16, currentY / 16, 1);
+                                    this.world.drawCell(gfx, null, currentX / 16, currentY / 16, 1);
                                     if(this.chaseTimer - i < 4) {
                                        GameBoard.overlaySprite.drawAnchored(gfx, currentX - xOffset, currentY - yOffset, this.chaseTimer - i, 0, 0, false, !GameBoard.renderBuffered);
                                     }
                                  } else if(!this.chasing || this.chasing && showWarningCell == 0) {
                                     if(!this.dying) {
-                                       this.world.drawCell(gfx, (Object)null, currentX / 16, currentY / 16, 1);
+                                       this.world.drawCell(gfx, null, currentX / 16, currentY / 16, 1);
                                     }
 
                                     // During the death effect a body cell is drawn only while the
@@ -1079,7 +1078,7 @@ public class Resources {
                         }
 
                         if(!this.dying) {
-                           this.world.drawCell(gfx, (Object)null, dest[0], dest[1], 1);
+                           this.world.drawCell(gfx, null, dest[0], dest[1], 1);
                         }
 
                         visited[dest[1]][dest[0]] = false;
@@ -1109,7 +1108,7 @@ public class Resources {
                   int phase = this.phase;
                   if(this.chasing && this.chaseTimer - i < 5 && this.chaseTimer - i > -1 && this.state.mode != 4) {
                      if(this.state.mode != 4) {
-                        this.world.drawCell(gfx, (Object)null, currentX / 16, currentY / 16, 1);
+                        this.world.drawCell(gfx, null, currentX / 16, currentY / 16, 1);
                      }
 
                      if(this.chaseTimer - i < 4 && this.state.mode != 4) {
@@ -1378,7 +1377,7 @@ public class Resources {
          }
       }
 
-      byte[][] result = (byte[][])null;
+      byte[][] result = null;
 
       for(int k = 0; k < current.length; ++k) {
          if(current[k] != null) {
