@@ -656,8 +656,7 @@ public class GameBoard {
                 byte kind = dis.readByte();
                 short [] coords = new short[entryCounts[kind]];
                 for (int x=0;x<entryCounts[kind];x++) {
-                    short t= dis.readShort();
-                    coords[x]=t;
+                    coords[x]=dis.readShort();
                 }
                 if (this.cursorSprite!=GameBoard.paletteSprite)
                     if (kind==0&&( this.session.mode==0||this.session.mode==3 ))

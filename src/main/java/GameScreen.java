@@ -450,7 +450,6 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         if (currentMillis - lastDigitTime > 1500L) {
             typedCode = "";
         }
-        long elapsed = currentMillis - lastDigitTime;
         lastDigitTime = currentMillis;
         typedCode += (char)(zeroChar + (byte)(keyCode - 48));
     }
@@ -1051,10 +1050,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
     // Entries starting with '#' are drawn as colour swatches instead of text
     public void drawMenuItems(Graphics g, String[] items, int x, int y, int width,
                               int height, int selected, SpriteImage icon, int offsetY) {
-        int halfWidth = width >> 1;
-        int halfHeight = height >> 1;
         int centerX = x + (width >> 1);
-        int top = y + 4;
         if (icon != null) {
             icon.drawAnchored(g, panelRight - 5 - icon.imageWidth,
                               (SnakeCanvas.menuOpen ? 0 : panelTop)
@@ -1110,7 +1106,6 @@ public class GameScreen extends SnakeCanvas implements Runnable {
             // menuBuffer. screenParam then moves to 3000, and later frames only blit that image.
             if (screenParam >= 2000 && screenParam < 3000 || screenParam == 30000
                && !menuHidden) {
-                int progress = screenParam - 2000;
                 try {
                     if (SnakeCanvas.menuOpen) {
                         menuBuffer = Image.createImage(width + 6, SnakeCanvas.lineHeight * items.length + SnakeCanvas.lineHeight);
@@ -1297,8 +1292,6 @@ public class GameScreen extends SnakeCanvas implements Runnable {
     }
 
     public void drawState(Graphics g, int x, int y) {
-        int left = 0;
-        int top = 0;
         if (clearBuffer && session != null) {
             session.board.drawScene(g, null);
             clearBuffer = false;
@@ -1451,7 +1444,6 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                     panelBottom = y + height;
 
                     SnakeCanvas.setColor(g, 0);
-                    int panelHeight = panelBottom - panelTop;
 
                     g.fillRect(panelLeft, panelTop, width, height + 1);
                     SnakeCanvas.setColor(g, 0xC8A46D);
@@ -1595,7 +1587,6 @@ public class GameScreen extends SnakeCanvas implements Runnable {
     public static String[] wrapText(String s, int maxWidth, Font font) {
         Vector lines = new Vector();
         int start = 0;
-        int unusedCount = 0;
         int length = s.length();
         String line = null;
         do {
@@ -1721,8 +1712,6 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                     int line = 0;
                     // Entries are pairs of name and Integer, so entry i is at 2*i and its score at
                     // 2*i+1. Rank numbers are computed as pos/2+1.
-                    int firstShown = scroll == 0 ? 0 : 1;
-                    int step = 1;
                     // The scroll is clamped so the last page is filled. For example, with 10
                     // entries and 5 rows, scroll cannot exceed 5.
                     if (entries.length / 2 - scroll < rows) {
@@ -1998,10 +1987,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                     {
                         if (session != null)
                         {
-                            boolean shown;
-                            if (shown = session.draw(g, null, true))
-                            {
-                            }
+                            session.draw(g, null, true);
                             needsRedraw = false;
                         }
                     } else
@@ -2470,7 +2456,6 @@ public class GameScreen extends SnakeCanvas implements Runnable {
     // Record 1 holds the player name and settings, the following records one score table each
     public static void loadScores() {
         try {
-            Object obj = null;
             RecordStore recordstore;
             try {
                 // With create set to false, a missing store throws. Defaults are then written and
@@ -2591,7 +2576,6 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 RecordStore.deleteRecordStore("scores");
             } catch (Exception e) {}
             recordstore = RecordStore.openRecordStore("scores", true);
-            Object obj = null;
             ByteArrayOutputStream bytes;
             DataOutputStream out = new DataOutputStream(
                 bytes = new ByteArrayOutputStream());
@@ -2640,7 +2624,6 @@ public class GameScreen extends SnakeCanvas implements Runnable {
 
     public void run() {
         currentMenu = mainMenu;
-        long l = 0L;
         while (running) {
             long frameStart;
             try {
@@ -2721,9 +2704,8 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                     if (detailed) {
                         int extraCount = in.readInt();
                         for (int extra = 0; extra < extraCount; extra++) {
-                            String extraKey = in.readUTF();
-                            String[] extraValues = new String[1];
-                            extraValues[0] = in.readUTF();
+                            in.readUTF();
+                            in.readUTF();
                         }
 
                     }

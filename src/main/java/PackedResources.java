@@ -66,7 +66,7 @@ public class PackedResources {
 				stream = new DataInputStream(new ByteArrayInputStream(data));
 			}
 			/* Header is 5 bytes */
-			int len=stream.read(packedType, 0, 5);
+			stream.read(packedType, 0, 5);
 			// position ends up as the size of the whole index, and entry offsets are relative to
 			// it. For example, a single entry with a 3-byte name gives 5 + 2 + 1 + 3 + 4 + 4 = 19.
 			position=5;
@@ -318,7 +318,7 @@ public class PackedResources {
 				// Skip until we get the the index of excitement
 				try {
 					// skipBytes skips again after a short skip, until fileSeek bytes or the end.
-					int skip = stream.skipBytes(fileSeek);
+					stream.skipBytes(fileSeek);
 				} catch(Exception e) {
 					// Just in case it fails.
 				}

@@ -148,9 +148,7 @@ public class PngImage {
 	 */
 	public int findChunk(String findchunk) {
 		byte[] find = findchunk.getBytes();
-		int chunkStartPos = -(data.length - data.length);
-		
-		for (int c = chunkStartPos; c < data.length; c++) {
+		for (int c = 0; c < data.length; c++) {
 			if (data[c] == find[0]) {
 				boolean found = true;
 				for (int cc = 0; cc < find.length; cc++) {

@@ -720,7 +720,6 @@ public class Resources {
 
    public void render(Graphics gfx, Object image, int xOffset, int yOffset) {
       if(this.sprite != null) {
-         int lookAheadX = 0;
          int i = 0;
          if(this.dying || chaser != null) {
             ;
@@ -746,9 +745,7 @@ public class Resources {
                   int currentDirection = 0;
                   int lastLookAheadX = 0;
                   int lastLookAheadY = 0;
-                  int blocked = 0;
                   byte currentDir = -1;
-                  int boundary = -1;
                   int startIndex = this.queueHead;
 
                   try {
@@ -757,7 +754,6 @@ public class Resources {
                         // A cell shows the death effect while chaseTimer is 0 to 5 steps past its
                         // index. It never shows in mode 4.
                         int showWarningCell = this.chasing && this.chaseTimer - i < 6 && this.chaseTimer - i > -1 ? (this.state.mode == 4 ? 0 : 1) : 0;
-                        byte previousDir = currentDir;
                         currentDir = this.moveQueue[startIndex];
                         int frameTo = currentX / 16;
                         int cellY = currentY / 16;
@@ -816,7 +812,6 @@ public class Resources {
                               int[] dest = this.world.lookupPosition(frameTo, cellY);
                               visited[cellY][frameTo] = true;
                               visited[dest[1]][dest[0]] = true;
-                              int yPos = 0;
                               this.world.drawCell(gfx, null, frameTo, cellY, 1);
                               // Maps a link direction to a rotation: 3 gives 0, 0 gives 1, 1 gives
                               // 2 and 2 gives 3. The exit end uses the opposite rotation.
@@ -1043,7 +1038,6 @@ public class Resources {
                         if(this.chaseTimer - i == 0 && this.chasing) {
                            int scrollX = currentX - (GameScreen.screenWidth >> 1);
                            int scrollY = currentY - (GameScreen.screenHeight >> 1);
-                           GameSession session = this.world.session;
                            this.world.glideTo(scrollX, scrollY + GameSession.font.height, 2);
                         }
                      }
@@ -1220,7 +1214,6 @@ public class Resources {
       int startY2 = this.searchY;
       this.queueA[0][0] = (byte)startX2;
       this.queueA[0][1] = (byte)startY2;
-      int queueSizeA = 0;
       byte[][] nextQueue = this.queueB;
       byte[][] currentQueue = this.queueA;
 
@@ -1272,8 +1265,6 @@ public class Resources {
                         ;
                      }
                   }
-
-                  ++queueSizeA;
                }
 
                // The two buffers swap roles every level. equals on arrays compares identity here.
@@ -1355,7 +1346,6 @@ public class Resources {
     */
    public byte[][] expandNeighbors(int startX, int startY, int prevDir, int depth) {
       byte[][] current = new byte[4][2];
-      int mx = 0;
 
       for(int i = 0; i < 4; ++i) {
          int ny = startY + dirOffsets[i][1];
@@ -1415,19 +1405,6 @@ public class Resources {
          int startX = this.searchX;
          int startY = this.searchY;
          this.searchX = -1;
-
-         try {
-            byte goalCol = (byte)this.goalX;
-            byte goalRow = (byte)this.goalY;
-            if(this.pathLength > 1) {
-               int last = this.pathLength - 2;
-               byte lastCol = this.path[last][0];
-               byte lastRow = this.path[last][1];
-            }
-         } catch (Exception ignored) {
-            ;
-         }
-
          this.findNextStep(startX, startY);
          return new byte[]{(byte)startX, (byte)startY};
       } else {

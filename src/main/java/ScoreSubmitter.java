@@ -104,7 +104,6 @@ public class ScoreSubmitter implements Runnable {
 		OutputStream os;
 		DataInputStream dis;
 		byte[] buffer = null;
-		int chunk = 0;
 		
 		conn = null;
 
@@ -146,8 +145,6 @@ public class ScoreSubmitter implements Runnable {
 			if (responseCode != HttpConnection.HTTP_OK) {
 				throw new Exception("Server error: " + responseCode);
 			}
-		
-			chunk = 0;
 		
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int b;

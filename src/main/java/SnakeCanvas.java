@@ -144,7 +144,6 @@ public class SnakeCanvas extends Canvas implements CommandListener {
         // The left soft key quits to the menu only while screenState is 1; in other states it just
         // records the key code.
         if (keyCode == -6) {
-            GameScreen d2 = GameScreen.instance;
             if (GameScreen.screenState == 1) {
                 GameScreen.instance.keyHandled = true;
                 GameScreen.instance.quitToMenu();
@@ -386,7 +385,6 @@ public class SnakeCanvas extends Canvas implements CommandListener {
         if (SnakeCanvas.wasHidden) {
             GameScreen.screenState = SnakeMidlet.savedState;
             int state = GameScreen.screenState;
-            long pauseStart = GameScreen.instance.pauseStart;
             GameScreen.repaintRequested = true;
             // If pause frames remain, the resume goes through a countdown. Otherwise, for play
             // states with a live session, the music is restarted.

@@ -138,7 +138,6 @@ public class SnakeMidlet extends MIDlet {
         } else if (SnakeMidlet.pauseEnabled) {
             GameScreen.screenState = SnakeMidlet.savedState;
             int screenState = GameScreen.screenState;
-            long pauseStart = GameScreen.instance.pauseStart;
             GameScreen.repaintRequested = true;
             if (screenState == 14 || ((screenState == 15 || screenState == 16 || screenState == 13) && GameScreen.instance.session != null && GameScreen.skipFrames > 0)) {
                 GameScreen.forceRedraw = true;
