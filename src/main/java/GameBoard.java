@@ -869,9 +869,9 @@ public class GameBoard {
     /** Return a random integer in {@code [min, max)}. */
     public static final int randomInt(int min, int max) {
         int v = -1;
-        // Redraws while the new value equals the previous one, so no two calls in a row share the
-        // raw value. The second clause always holds, since it assigns v to lastRandom and then
-        // compares it with v; lastRandom is therefore updated on every pass.
+        // The loop would redraw a value equal to the previous one, but the assignment in the second
+        // clause only runs on such a repeat, so lastRandom keeps its first value, -1, which no draw
+        // can equal.
         do v = Math.abs(random.nextInt()); while (v == lastRandom && (lastRandom = v) == v);
         // The result lies in [min, max) and needs max > min; equal bounds divide by zero. For
         // example, randomInt(0, 3) gives 0, 1 or 2. Math.abs of Integer.MIN_VALUE stays negative,
@@ -945,8 +945,6 @@ public class GameBoard {
                     }
                 } else
                 if (v > -1 && v < 32 && v != -1) {
-                    if (this.session.mode == 4) {
-                    }
                     spr = markerSprite;
                     nCol = v;
                     hsCol = 0;

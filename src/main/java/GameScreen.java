@@ -1398,10 +1398,6 @@ public class GameScreen extends SnakeCanvas implements Runnable {
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (screenParam == 0) {
-                ;
-            }
-
             if (centerX - screenParam > x) {
                 panelTop = centerY - 4;
                 panelLeft = centerX - screenParam;
@@ -1427,11 +1423,6 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                 int centerOffset = screenParam - barLevel;
                 if (panelTop <= y) {
                     if (screenParam < 2000) {
-                        ;
-                        if (inGame) {
-                            ;
-                        }
-
                         // 2000 marks a fully open panel. Callers test screenParam >= 2000 before
                         // drawing contents or accepting scroll keys.
                         screenParam = 2000;
@@ -1832,10 +1823,6 @@ public class GameScreen extends SnakeCanvas implements Runnable {
             case 13:
             case 15:
             case 16:
-                if (screenState == 16) {
-                    ;
-                }
-
                 if (prevScreen == 17) {
                     transitionStep = 1;
                 } else {
@@ -2141,9 +2128,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                     pauseStart = 0L;
                     break;
                 case 14:
-                    // The second test is always true when the first holds, so this branch depends
-                    // only on canShow.
-                    if (session != null && (session == null || session.canShow)) {
+                    if (session != null && session.canShow) {
                         if (forceRedraw) {
                             SnakeCanvas.setColor(g, session.mode != 4 ? 0xBDC4CE : 0xFCFC7C);
                             g.setClip(0, 0, screenWidth, screenHeight);

@@ -449,7 +449,6 @@ public class Resources {
                   }
                }
             } catch (Exception ignored) {
-               ;
             }
          }
 
@@ -559,7 +558,6 @@ public class Resources {
          }
 
          this.handleTile();
-         distanceMap[this.tileY][this.tileX] = 90;
          distanceMap[this.tileY][this.tileX] = 90;
          int cellX = this.tileX;
          int cellY = this.tileY;
@@ -721,10 +719,6 @@ public class Resources {
    public void render(Graphics gfx, Object image, int xOffset, int yOffset) {
       if(this.sprite != null) {
          int i = 0;
-         if(this.dying || chaser != null) {
-            ;
-         }
-
          this.needsRedraw = true;
          --this.animCounter;
          if(this.animCounter >= 0) {
@@ -915,7 +909,6 @@ public class Resources {
                                           }
                                        }
                                     } catch (Exception ignored) {
-                                       ;
                                     }
                                  }
                               } else if(this.phase == 0 && this.prevPhase == 1 && this.updated) {
@@ -984,7 +977,6 @@ public class Resources {
                                        this.blocked = true;
                                     }
                                  } catch (Exception ignored) {
-                                    ;
                                  }
                               }
                            } else {
@@ -1042,7 +1034,6 @@ public class Resources {
                         }
                      }
                   } catch (Exception ignored) {
-                     ;
                   }
 
                   int tailIndex = this.queueTail - 1 < 0 ? this.moveQueue.length - 1 : this.queueTail - 1;
@@ -1115,7 +1106,6 @@ public class Resources {
 
                   visited[currentY / 16][currentX / 16] = true;
                } catch (Exception ignored) {
-                  ;
                }
             }
 
@@ -1123,11 +1113,6 @@ public class Resources {
             // steps rather than frames drawn.
             if(this.updated) {
                this.waiting = false;
-               if(this.waiting) {
-                  this.render(gfx, image, xOffset, yOffset);
-                  return;
-               }
-
                ++this.frameTicks;
             }
 
@@ -1139,7 +1124,6 @@ public class Resources {
 
             this.updated = false;
          } catch (Exception ignored) {
-            ;
          }
       }
    }
@@ -1244,10 +1228,6 @@ public class Resources {
                   for(int d = 0; d < dirOffsets.length; ++d) {
                      try {
                         if(currentX != this.goalX || currentY != this.goalY || this.facing != oppositeDir[this.facing]) {
-                           if(currentX != this.goalX || currentY != this.goalY) {
-                              ;
-                           }
-
                            byte newY = (byte)(currentY + dirOffsets[d][1]);
                            byte newX = (byte)(currentX + dirOffsets[d][0]);
                            // Only cells still at 0 get a label, so occupied cells (90) and cells
@@ -1262,7 +1242,6 @@ public class Resources {
                            }
                         }
                      } catch (Exception ignored) {
-                        ;
                      }
                   }
                }
@@ -1278,7 +1257,6 @@ public class Resources {
 
                ++dist;
             } catch (Exception ignored) {
-               ;
             }
          }
 
@@ -1333,7 +1311,6 @@ public class Resources {
             this.tracePath(this.goalX, this.goalY);
          }
       } catch (Exception ignored) {
-         ;
       }
 
       return 0;
@@ -1457,7 +1434,6 @@ public class Resources {
 
          this.pathLength = z + 1;
       } catch (Exception ignored) {
-         ;
       }
 
       this.clearDistances();
