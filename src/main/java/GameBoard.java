@@ -998,7 +998,7 @@ public class GameBoard {
 
         if (renderBuffered) {
             // Negative remainders keep the drawn image aligned to the 32-pixel checker pattern.
-            g.drawImage(GameBoard.offscreenImage, -this.scrollX % 32, -this.scrollY % 32, 4 | 16);
+            g.drawImage(GameBoard.offscreenImage, -this.scrollX % 32, -this.scrollY % 32, Graphics.TOP | Graphics.LEFT);
         }
 
         int rightMargin = -this.scrollY % 16;
@@ -1168,7 +1168,7 @@ public class GameBoard {
 
             if (renderBuffered) {
                 g.setClip(0, 0, GameScreen.screenWidth, clipH);
-                g.drawImage(GameBoard.offscreenImage, -this.scrollX, -this.scrollY, 4 | 16);
+                g.drawImage(GameBoard.offscreenImage, -this.scrollX, -this.scrollY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.session.mode != 4) {

@@ -16,11 +16,11 @@ public class SnakeCanvas extends Canvas implements CommandListener {
     public static String[] menuTexts;
     public static String[] menuTextsExtended;
 
-    private Command exitCommand = new Command(SnakeMidlet.getText(2), 7, 0);
+    private Command exitCommand = new Command(SnakeMidlet.getText(2), Command.EXIT, 0);
     public static Command submitCommand;
-    private Command backCommand = new Command("", 2, 1);
-    private Command extraExitCommand = new Command("", 7, 0);
-    private Command secondBackCommand = new Command("", 2, 1);
+    private Command backCommand = new Command("", Command.BACK, 1);
+    private Command extraExitCommand = new Command("", Command.EXIT, 0);
+    private Command secondBackCommand = new Command("", Command.BACK, 1);
     public static Command pauseCommand;
     public static Command returnCommand;
 
@@ -69,15 +69,15 @@ public class SnakeCanvas extends Canvas implements CommandListener {
         // Same list as menuTexts with one extra entry at the front, so indexes are shifted by one
         // relative to menuTexts.
         menuTextsExtended = new String[]{SnakeMidlet.getText(39), SnakeMidlet.getText(32), SnakeMidlet.getText(33), SnakeMidlet.getText(34), SnakeMidlet.getText(35), SnakeMidlet.getText(36), SnakeMidlet.getText(37), SnakeMidlet.getText(38)};
-        submitCommand = new Command(SnakeMidlet.getText(1), 7, 0);
+        submitCommand = new Command(SnakeMidlet.getText(1), Command.EXIT, 0);
         pauseCommand = null;
-        returnCommand = new Command(SnakeMidlet.getText(0), 2, 1);
+        returnCommand = new Command(SnakeMidlet.getText(0), Command.BACK, 1);
         renderOffscreen = false;
         menuOpen = false;
         snakeImage = null;
         groundY = 0;
-        smallFont = Font.getFont(32, 0, 8);
-        boldFont = Font.getFont(32, 1, 8);
+        smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         lineHeight = SnakeCanvas.boldFont.getHeight() + 4;
         soundsLoaded = false;
         currentPlayer = null;
@@ -198,13 +198,13 @@ public class SnakeCanvas extends Canvas implements CommandListener {
      * screenParam keeps counting.
      */
     public void drawIntro(GameScreen screen, Graphics g) {
-        groundY = GameScreen.screenHeight - 10 + 0;
-        int arrowDisplace = 0 + -10;
+        groundY = GameScreen.screenHeight - 10;
+        int logoOffsetY = -10;
         if (SnakeMidlet.drawBackground) {
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             // The background is offset by scroll mod 16 and shifted by -16, so it scrolls
             // diagonally and wraps every 16 pixels without leaving a gap at the edges.
-            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), 4 | 16);
+            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), Graphics.TOP | Graphics.LEFT);
         }
         this.scrollX--;
         this.scrollY++;
@@ -212,22 +212,21 @@ public class SnakeCanvas extends Canvas implements CommandListener {
         int quarterHeight = GameScreen.screenHeight / 4;
         // Per-frame shrink in pixels, so the bars close over the first segment's 30 frames.
         int speedValue = (quarterHeight + quarterWidth) / this.segmentBounds[0][0];
-        int deltaPos = quarterHeight + quarterWidth;
         int barPos = 0;
         if (SnakeMidlet.drawBackground) {
-            g.drawImage(GameScreen.buttonSprite.image, (GameScreen.screenWidth >> 1) - 5, 0 + GameScreen.screenHeight - 1, 32 | 1);
-            g.drawImage(GameScreen.bannerSprite.image, GameScreen.screenWidth - 1, 0 + GameScreen.screenHeight - 1, 32 | 8);
+            g.drawImage(GameScreen.buttonSprite.image, (GameScreen.screenWidth >> 1) - 5, GameScreen.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(GameScreen.bannerSprite.image, GameScreen.screenWidth - 1, GameScreen.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
         int progress;
         // advanceSegment advances screenParam itself, so only the branch that matches the current
         // segment moves the counter; the final else branch has to increment it by hand.
         if ((progress = advanceSegment(screen, 0, 0)) > 0) {
             if (SnakeMidlet.drawBackground) {
-                setColor(g, 16777215);
-                for (int arrowIndex = 0; arrowIndex < 4; arrowIndex++) {
-                    int arrowBarWidth = quarterHeight - (GameScreen.screenParam * speedValue);
-                    barPos = (quarterWidth / 2) + (arrowIndex * quarterWidth) - ((quarterWidth - (GameScreen.screenParam * speedValue)) / 2);
-                    g.fillRect(barPos, 0, arrowBarWidth, GameScreen.screenHeight);
+                setColor(g, 0xFFFFFF);
+                for (int barIndex = 0; barIndex < 4; barIndex++) {
+                    int barWidth = quarterHeight - (GameScreen.screenParam * speedValue);
+                    barPos = (quarterWidth / 2) + (barIndex * quarterWidth) - ((quarterWidth - (GameScreen.screenParam * speedValue)) / 2);
+                    g.fillRect(barPos, 0, barWidth, GameScreen.screenHeight);
                     g.fillRect(0, barPos, GameScreen.screenWidth, quarterHeight - (GameScreen.screenParam * speedValue));
                 }
             }
@@ -235,13 +234,13 @@ public class SnakeCanvas extends Canvas implements CommandListener {
             if (SnakeMidlet.drawBackground) {
                 int headImageX = (GameScreen.screenWidth >> 1) + (GameScreen.logoSprite.drawWidth >> 1);
                 int tailImageX = (GameScreen.screenWidth >> 1) + (GameScreen.iconSprite.drawWidth >> 1);
-                g.drawImage(GameScreen.logoSprite.image, (GameScreen.screenWidth + (GameScreen.logoSprite.drawWidth >> 1)) - scaleFixed(progress, headImageX), (GameScreen.screenHeight >> 1) + arrowDisplace, 2 | 1);
-                g.drawImage(GameScreen.iconSprite.image, (-(GameScreen.iconSprite.drawWidth >> 1)) + scaleFixed(progress, tailImageX), groundY + arrowDisplace, 32 | 1);
+                g.drawImage(GameScreen.logoSprite.image, (GameScreen.screenWidth + (GameScreen.logoSprite.drawWidth >> 1)) - scaleFixed(progress, headImageX), (GameScreen.screenHeight >> 1) + logoOffsetY, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(GameScreen.iconSprite.image, (-(GameScreen.iconSprite.drawWidth >> 1)) + scaleFixed(progress, tailImageX), groundY + logoOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else {
             if (SnakeMidlet.drawBackground) {
-                g.drawImage(GameScreen.logoSprite.image, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + arrowDisplace, 2 | 1);
-                g.drawImage(GameScreen.iconSprite.image, GameScreen.screenWidth >> 1, groundY + arrowDisplace, 32 | 1);
+                g.drawImage(GameScreen.logoSprite.image, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + logoOffsetY, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(GameScreen.iconSprite.image, GameScreen.screenWidth >> 1, groundY + logoOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
             }
             GameScreen.screenParam++;
         }
@@ -250,10 +249,10 @@ public class SnakeCanvas extends Canvas implements CommandListener {
         if (SnakeMidlet.drawBackground && GameScreen.screenParam > 50 && GameScreen.screenParam % 20 > 10) {
             g.setFont(SnakeCanvas.smallFont);
             SnakeCanvas.setColor(g, 0);
-            g.drawString(SnakeMidlet.getText(17), GameScreen.screenWidth >> 1, 2 + 0, 16 | 1);
-            g.drawString(SnakeMidlet.getText(17), 1 + (GameScreen.screenWidth >> 1), 1 + 0, 16 | 1);
-            SnakeCanvas.setColor(g, 16777215);
-            g.drawString(SnakeMidlet.getText(17), GameScreen.screenWidth >> 1, 1 + 0, 16 | 1);
+            g.drawString(SnakeMidlet.getText(17), GameScreen.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(SnakeMidlet.getText(17), 1 + (GameScreen.screenWidth >> 1), 1, Graphics.TOP | Graphics.HCENTER);
+            SnakeCanvas.setColor(g, 0xFFFFFF);
+            g.drawString(SnakeMidlet.getText(17), GameScreen.screenWidth >> 1, 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -265,24 +264,23 @@ public class SnakeCanvas extends Canvas implements CommandListener {
     public void drawDrop(GameScreen screen, Graphics g) {
         if (SnakeMidlet.drawBackground) {
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), 4 | 16);
+            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), Graphics.TOP | Graphics.LEFT);
         }
         this.scrollX--;
         this.scrollY++;
-        int arrowDisplace = -10;
-        int arrowDisplaceX = 0;
-        g.drawImage(GameScreen.logoSprite.image, GameScreen.screenWidth >> 1, arrowDisplaceX + (GameScreen.screenHeight >> 1) + arrowDisplace + GameScreen.screenParam, 2 | 1);
-        this.landingY = groundY - arrowDisplace - GameScreen.screenParam - 0;
-        if (this.landingY < GameScreen.iconSprite.imageHeight + 0 + 5) {
-            this.landingY = GameScreen.iconSprite.imageHeight + 0 + 5;
+        int logoOffsetY = -10;
+        g.drawImage(GameScreen.logoSprite.image, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + logoOffsetY + GameScreen.screenParam, Graphics.VCENTER | Graphics.HCENTER);
+        this.landingY = groundY - logoOffsetY - GameScreen.screenParam;
+        if (this.landingY < GameScreen.iconSprite.imageHeight + 5) {
+            this.landingY = GameScreen.iconSprite.imageHeight + 5;
         }
-        if (this.landingY == GameScreen.iconSprite.imageHeight + 0 + 5 && (arrowDisplaceX + (GameScreen.screenHeight >> 1) + arrowDisplace + GameScreen.screenParam) > (((GameScreen.screenHeight + (GameScreen.logoSprite.imageHeight >> 1)) - 0) - 0)) {
+        if (this.landingY == GameScreen.iconSprite.imageHeight + 5 && ((GameScreen.screenHeight >> 1) + logoOffsetY + GameScreen.screenParam) > (GameScreen.screenHeight + (GameScreen.logoSprite.imageHeight >> 1))) {
             GameScreen.screenParam = 0;
             GameScreen.screenState = 2;
         } else {
             GameScreen.screenParam += 10;
         }
-        g.drawImage(GameScreen.iconSprite.image, GameScreen.screenWidth >> 1, (0 + this.landingY) - 0, 32 | 1);
+        g.drawImage(GameScreen.iconSprite.image, GameScreen.screenWidth >> 1, this.landingY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -291,22 +289,21 @@ public class SnakeCanvas extends Canvas implements CommandListener {
      * kept.
      */
     public void drawClipped(GameScreen screen, Graphics g) {
-        int arrowDisplace = 0 + -10;
         if (GameScreen.screenParam <= 8) {
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), 4 | 16);
-            g.drawImage(GameScreen.iconSprite.image, GameScreen.screenWidth >> 1, (0 + this.landingY) - 0, 32 | 1);
+            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameScreen.iconSprite.image, GameScreen.screenWidth >> 1, this.landingY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             // Redraw the background only around the rectangle spanned by the hole bounds
             g.setClip(0, 0, GameScreen.screenWidth, screen.panelTop);
-            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), 4 | 16);
-            g.drawImage(GameScreen.iconSprite.image, GameScreen.screenWidth >> 1, (0 + this.landingY) - 0, 32 | 1);
+            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameScreen.iconSprite.image, GameScreen.screenWidth >> 1, this.landingY, Graphics.BOTTOM | Graphics.HCENTER);
             g.setClip(0, screen.panelBottom, GameScreen.screenWidth, GameScreen.screenHeight - screen.panelBottom);
-            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), 4 | 16);
+            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), Graphics.TOP | Graphics.LEFT);
             g.setClip(0, screen.panelTop, screen.panelLeft, screen.panelBottom - screen.panelTop);
-            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), 4 | 16);
-            g.setClip(screen.panelRight + 0, screen.panelTop, GameScreen.screenWidth - screen.panelRight, screen.panelBottom - screen.panelTop);
-            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), 4 | 16);
+            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), Graphics.TOP | Graphics.LEFT);
+            g.setClip(screen.panelRight, screen.panelTop, GameScreen.screenWidth - screen.panelRight, screen.panelBottom - screen.panelTop);
+            g.drawImage(GameBoard.offscreenImage, -16 + (this.scrollX % 16), -16 + (this.scrollY % 16), Graphics.TOP | Graphics.LEFT);
         }
         // The full clip is restored so later drawing in this frame is not limited to the last
         // band.
