@@ -443,15 +443,14 @@ public class GameScreen extends SnakeCanvas implements Runnable {
 
     // Collects digit keys into the cheat code buffer; a pause over 1.5 s starts a new code
     private void recordDigit(int keyCode) {
-        byte zeroChar = 48;
-        if (keyCode < zeroChar || keyCode > 57) {
+        if (keyCode < KEY_NUM0 || keyCode > KEY_NUM9) {
             return;
         }
         if (currentMillis - lastDigitTime > 1500L) {
             typedCode = "";
         }
         lastDigitTime = currentMillis;
-        typedCode += (char)(zeroChar + (byte)(keyCode - 48));
+        typedCode += (char) keyCode;
     }
 
     public void keyPressed(int keyCode) {
@@ -479,9 +478,9 @@ public class GameScreen extends SnakeCanvas implements Runnable {
             return;
         }
 
-        // With cheat mode on, '#' (key code 35) toggles state 18 and restores the screen saved
+        // With cheat mode on, '#' (KEY_POUND) toggles state 18 and restores the screen saved
         // here on the second press.
-        if (cheatMode && keyCode == 35) {
+        if (cheatMode && keyCode == KEY_POUND) {
             if (screenState != 18) {
                 savedScreen = screenState;
                 screenState = 18;
@@ -520,7 +519,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
             try {
                 action = getGameAction(keyCode);
             } catch (Exception e) {
-                action = 8;
+                action = FIRE;
             }
         }
         else {
@@ -530,17 +529,17 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         lastKey = keyCode;
         // Number keys 2, 4, 6 and 8 act as directions
         switch (keyCode) {
-            case 50:
-                action = 1;
+            case KEY_NUM2:
+                action = UP;
                 break;
-            case 52:
-                action = 2;
+            case KEY_NUM4:
+                action = LEFT;
                 break;
-            case 54:
-                action = 5;
+            case KEY_NUM6:
+                action = RIGHT;
                 break;
-            case 56:
-                action = 6;
+            case KEY_NUM8:
+                action = DOWN;
                 break;
         }
 
@@ -550,7 +549,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                     // While a target is set, the key only records the wanted direction. Otherwise
                     // it is applied at once. In both cases the reversed flag mirrors each axis.
                     switch (action) {
-                        case 1:
+                        case UP:
                             if(session.reversed) {
                                 moveDirection = 0;
                             }
@@ -559,7 +558,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                             }
                             break;
 
-                        case 2:
+                        case LEFT:
                             if(session.reversed) {
                                 moveDirection = 3;
                             }
@@ -568,7 +567,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                             }
                             break;
 
-                        case 6:
+                        case DOWN:
                             if(session.reversed) {
                                 moveDirection = 2;
                             }
@@ -577,7 +576,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                             }
                             break;
 
-                        case 5:
+                        case RIGHT:
                             if(session.reversed) {
                                 moveDirection = 1;
                             }
@@ -588,7 +587,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                     }
                 } else {
                     switch (action) {
-                        case 1:
+                        case UP:
                             if (isPractice && stage == 1 && !session.board.focusUnit.dying) {
                                 armedArrows[2] = true;
                             }
@@ -600,7 +599,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                             }
                             break;
 
-                        case 2:
+                        case LEFT:
                             if (isPractice && stage == 1 && !session.board.focusUnit.dying) {
                                 armedArrows[1] = true;
                             }
@@ -612,7 +611,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                             }
                             break;
 
-                        case 5:
+                        case RIGHT:
                             if (isPractice && stage == 1 && !session.board.focusUnit.dying) {
                                 armedArrows[3] = true;
                             }
@@ -624,7 +623,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                             }
                             break;
 
-                        case 6:
+                        case DOWN:
                             if (isPractice && stage == 1 && !session.board.focusUnit.dying) {
                                 armedArrows[0] = true;
                             }
@@ -655,7 +654,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         } else if (screenState == 2 || screenState == 20) {
             if (!menuHidden && !menuQueued) {
                 switch (action) {
-                    case 1:
+                    case UP:
                         if (screenParam >= 3000) {
                             menuIndex--;
                             if (menuIndex < 0) {
@@ -665,7 +664,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                             screenParam = 3000;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (screenParam >= 3000) {
                             screenParam = 3000;
                             menuIndex++;
@@ -682,7 +681,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                    && keyCode != -7) {
             try {
                 switch (action) {
-                    case 1:
+                    case UP:
                         if (screenParam >= 2000) {
                             scrollOffset--;
                             if (scrollOffset < 0) {
@@ -693,7 +692,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                         }
                         break;
 
-                    case 6:
+                    case DOWN:
                         if (screenParam >= 2000) {
                             screenParam = 2999;
                             scrollOffset++;
@@ -723,7 +722,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         }
 
         if (screenState == 7 && screenParam > 50
-           && (keyCode == 53 || action == 8)
+           && (keyCode == KEY_NUM5 || action == FIRE)
            && !menuHidden) {
             screenParam = 0;
             screenState = 8;
@@ -731,7 +730,7 @@ public class GameScreen extends SnakeCanvas implements Runnable {
         }
 
         if ((action == -6
-           || action == 8 || screenState == 2 && action == 8) && !menuHidden) {
+           || action == FIRE || screenState == 2 && action == FIRE) && !menuHidden) {
             if (screenState == 1 && !menuHidden) {
                 pausePressed = true;
                 if (session.started && session.ready && pauseStart <= 0L) {
