@@ -168,9 +168,9 @@ public class GameBoard {
     public static boolean renderBuffered = true;
 
     /** Tile column of the overlay animation; -1 when none. */
-    public static int marker1 = -1;
+    public static int markerX = -1;
     /** Tile row of the overlay animation. */
-    public static int marker2 = -1;
+    public static int markerY = -1;
 
     /** Current frame of the overlay animation. */
     public static int markerFrame = 0;
@@ -449,16 +449,16 @@ public class GameBoard {
 
     /*
      * Find up to maxResults cells holding the given tile value, skipping the
-     * positions listed in exposureBlockers. Returns {col, row} pairs.
+     * positions listed in excluded. Returns {col, row} pairs.
      */
-    private int[][] findCellsOfType(byte desiredFlags, int[][] exposureBlockers, int maxResults) {
+    private int[][] findCellsOfType(byte value, int[][] excluded, int maxResults) {
         // blocked and blockedCells are the same Vector, so clearing one clears both. findPlacement
         // reuses this vector to hold direction indices.
         Vector blocked = blockedCells;
         blockedCells.removeAllElements();
 
-        for (int i = 0; i < exposureBlockers.length; i++)
-            blocked.addElement("" + exposureBlockers[i][0] + ":" + exposureBlockers[i][1]);
+        for (int i = 0; i < excluded.length; i++)
+            blocked.addElement("" + excluded[i][0] + ":" + excluded[i][1]);
 
         int count = 0;
         // At least one slot is always allocated. Unfilled slots stay {0, 0}, so a cell with no
@@ -467,7 +467,7 @@ public class GameBoard {
 
         for (int row = 0; row < SnakeMidlet.boardHeight; row++) {
             for (int col = 0; col < SnakeMidlet.boardWidth; col++) {
-                if (tileMap[row][col] != desiredFlags) continue;
+                if (tileMap[row][col] != value) continue;
                 if (!blocked.contains("" + col + ":" + row)) {
                     result[count][0] = col;
                     result[count][1] = row;
@@ -524,15 +524,15 @@ public class GameBoard {
         Vector blocked = this.blockedCells;
 
         for (int d = 0; d < Resources.dirOffsets.length; d++) {
-            byte swapX = Resources.dirOffsets[d][0];
-            byte swapY = Resources.dirOffsets[d][1];
+            byte stepX = Resources.dirOffsets[d][0];
+            byte stepY = Resources.dirOffsets[d][1];
             boolean fits = true;
 
             // Six cells (steps 0 to 5, the start cell included) must be free interior cells. Cells
             // on the border ring at index 0 or size - 1 count as blocked.
             for (int outwardStep = 0; outwardStep <= 5; outwardStep++) {
-                int testX = tileX + swapX * outwardStep;
-                int testY = tileY + swapY * outwardStep;
+                int testX = tileX + stepX * outwardStep;
+                int testY = tileY + stepY * outwardStep;
 
                 if (testX <= 0 || testY <= 0
                         || testX >= SnakeMidlet.boardWidth - 1
@@ -721,7 +721,7 @@ public class GameBoard {
             session.levelDone      = false;
             session.lastChangeTime = 0;
             session.result         = -1;
-            marker1       = -1;
+            markerX       = -1;
             markerFrame   = 0;
 
             // Mode 4 switches both board colours and the background sheet. The colours are static,
@@ -889,24 +889,24 @@ public class GameBoard {
      * @param scroll 1 for tile coordinates, otherwise pixel coordinates
      */
     public final void drawCell(Graphics g, Object in, int x, int y, int scroll) {
-        int wallCol = this.scrollX;
-        int wallRow  = this.scrollY;
+        int offsetX = this.scrollX;
+        int offsetY  = this.scrollY;
 
-        int margin     = this.scrollX;
-        int originY    = this.scrollY;
+        int savedScrollX     = this.scrollX;
+        int savedScrollY    = this.scrollY;
 
         // Buffered cells are drawn at absolute board pixels into the offscreen image. The scroll
         // values are zeroed here and restored after drawing.
-        if (renderBuffered) { this.scrollX = 0; this.scrollY = 0; wallCol = 0; wallRow = 0; }
+        if (renderBuffered) { this.scrollX = 0; this.scrollY = 0; offsetX = 0; offsetY = 0; }
 
         try {
           int tileCol = 0;
           int tileRow = 0;
           int pixelX, pixelY;
           if (scroll == 1) {
-            pixelX = x * 16 - wallCol;  pixelY = y * 16 - wallRow;  tileCol = x;  tileRow = y;
+            pixelX = x * 16 - offsetX;  pixelY = y * 16 - offsetY;  tileCol = x;  tileRow = y;
           } else {
-            pixelX = x       - wallCol;  pixelY = y       - wallRow;  tileCol = x / 16;  tileRow = y / 16;
+            pixelX = x       - offsetX;  pixelY = y       - offsetY;  tileCol = x / 16;  tileRow = y / 16;
           }
 
             int hsCol;
@@ -983,7 +983,7 @@ public class GameBoard {
             }
 
             if (renderBuffered)
-                this.setScroll(margin, originY);
+                this.setScroll(savedScrollX, savedScrollY);
         } catch (Exception ex) {
         }
 
@@ -1001,12 +1001,12 @@ public class GameBoard {
             g.drawImage(GameBoard.offscreenImage, -this.scrollX % 32, -this.scrollY % 32, Graphics.TOP | Graphics.LEFT);
         }
 
-        int rightMargin = -this.scrollY % 16;
+        int rowY = -this.scrollY % 16;
 
-        for (int y = startY; y < tileMap.length; rightMargin += 16, y++) {
+        for (int y = startY; y < tileMap.length; rowY += 16, y++) {
             // Unbuffered drawing skips rows below the HUD line. In buffered mode every row is
             // drawn into the offscreen image.
-            if (!renderBuffered && rightMargin > GameScreen.screenHeight - GameSession.hud.barHeight)
+            if (!renderBuffered && rowY > GameScreen.screenHeight - GameSession.hud.barHeight)
                 continue;
 
             int tx = -this.scrollX % 16;
@@ -1174,12 +1174,12 @@ public class GameBoard {
             if (this.session.mode != 4) {
                 // The overlay runs for 4 frames, advancing one frame every 3 ticks, and then
                 // clears itself.
-                if (marker1 != -1 && markerFrame < 4) {
-                    GameBoard.overlaySprite.draw(g, marker1 * 16 - this.scrollX, marker2 * 16 - this.scrollY, markerFrame, 0, 0, false);
+                if (markerX != -1 && markerFrame < 4) {
+                    GameBoard.overlaySprite.draw(g, markerX * 16 - this.scrollX, markerY * 16 - this.scrollY, markerFrame, 0, 0, false);
                     if (GameScreen.frameNumber % 3 == 0)
                         ++markerFrame;
                 } else {
-                    marker1 = -1;
+                    markerX = -1;
                     markerFrame = 0;
                 }
             }
@@ -1250,16 +1250,15 @@ public class GameBoard {
                             lastSpawnTime = elapsed;
                             tileMap[devRow][devCol] = (byte) spawnFrame;
                             SpriteImage spawnSpr   = GameBoard.markerSprite;
-                            byte spawnFrame2        = tileMap[devRow][devCol];
-                            int spawnFrame3        = 0;
+                            byte cellFrame         = tileMap[devRow][devCol];
                             if (this.cursorSprite == GameBoard.paletteSprite) {
-                                spawnFrame2 = 18;
-                                if (difficulty != 0) spawnFrame2 = 10;
+                                cellFrame = 18;
+                                if (difficulty != 0) cellFrame = 10;
                                 spawnSpr = this.cursorSprite;
                             }
                             spawnSpr.drawAnchored(target,
                                 devCol * 16 - scrollOffX, devRow * 16 - scrollOffY,
-                                spawnFrame2, spawnFrame3, 0, false, !renderBuffered);
+                                cellFrame, 0, 0, false, !renderBuffered);
                         }
                     }
                 }
@@ -1302,17 +1301,17 @@ public class GameBoard {
      * Returns true once the moving row has passed the right edge of the screen.
      *
      * @param g         graphics target
-     * @param baseFrame x position of the first frame
+     * @param startX    x position of the first frame
      * @param direction amount added to scrollBlend per call when drawMode is set
      * @param drawMode  true = advance the row, false = reset scrollBlend
      */
-    public boolean drawCountdown(Graphics g, int baseFrame, int direction, boolean drawMode) {
+    public boolean drawCountdown(Graphics g, int startX, int direction, boolean drawMode) {
         // With drawMode false, scrollBlend is reset to 0. That stops drawHud from drawing the
         // upper rows until scrollBlend goes negative or showHudFully is set.
-        int stipple = -this.focusUnit.sprite.drawWidth;
+        int endX = -this.focusUnit.sprite.drawWidth;
         if (drawMode) {
             this.scrollBlend += direction;
-            stipple = this.scrollBlend - this.focusUnit.sprite.drawWidth;
+            endX = this.scrollBlend - this.focusUnit.sprite.drawWidth;
         } else {
             this.scrollBlend = 0;
         }
@@ -1320,12 +1319,12 @@ public class GameBoard {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         this.drawHud(g);
 
-        int limitX = baseFrame;
+        int limitX = startX;
         int fillFrame = 2;
         int sx;
         // Each step moves left by the frame width minus 1, so frames overlap by one pixel. The
         // first frame uses column 2 and later frames use column 3.
-        for (sx = baseFrame; sx > stipple; sx -= this.focusUnit.sprite.drawWidth - 1) {
+        for (sx = startX; sx > endX; sx -= this.focusUnit.sprite.drawWidth - 1) {
             this.focusUnit.sprite.drawAnchored(g,
                 sx, GameScreen.screenHeight - 48,
                 fillFrame, 2, 0, false, false);

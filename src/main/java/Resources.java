@@ -416,36 +416,36 @@ public class Resources {
                // current one.
                if((this.targetTile == null || this.tileX == this.targetTile[0] && this.tileY == this.targetTile[1]) && this.phase == 0) {
                   this.targetTile = this.nextPathTile();
-                  byte nextCommand = this.targetTile[0];
-                  byte moveDir = this.targetTile[1];
+                  byte targetCol = this.targetTile[0];
+                  byte targetRow = this.targetTile[1];
                   // targetTile holds x then y. If that cell has become occupied, the route is
                   // planned again from the head.
-                  if(distanceMap[moveDir][nextCommand] == 90) {
+                  if(distanceMap[targetRow][targetCol] == 90) {
                      this.searchX = -1;
                      distanceMap[this.tileY][this.tileX] = 0;
                      this.findNextStep(this.tileX, this.tileY);
                      this.targetTile = this.nextPathTile();
-                     nextCommand = this.targetTile[0];
-                     moveDir = this.targetTile[1];
+                     targetCol = this.targetTile[0];
+                     targetRow = this.targetTile[1];
                   }
 
-                  // nextCommand1 is the reverse of the needed direction and gets flipped when
+                  // backDir is the reverse of the needed direction and gets flipped when
                   // passed on. A target to the left (tileX > x) gives 3, and oppositeDir[3] = 1
                   // moves in -x.
-                  int nextCommand1 = -1;
-                  if(this.tileX > nextCommand) {
-                     nextCommand1 = 3;
-                  } else if(this.tileX < nextCommand) {
-                     nextCommand1 = 1;
-                  } else if(this.tileY > moveDir) {
-                     nextCommand1 = 0;
-                  } else if(this.tileY < moveDir) {
-                     nextCommand1 = 2;
+                  int backDir = -1;
+                  if(this.tileX > targetCol) {
+                     backDir = 3;
+                  } else if(this.tileX < targetCol) {
+                     backDir = 1;
+                  } else if(this.tileY > targetRow) {
+                     backDir = 0;
+                  } else if(this.tileY < targetRow) {
+                     backDir = 2;
                   }
 
-                  if(nextCommand1 != -1) {
+                  if(backDir != -1) {
                      this.turnAt = 0;
-                     this.state.tryCommand(this, oppositeDir[nextCommand1]);
+                     this.state.tryCommand(this, oppositeDir[backDir]);
                   }
                }
             } catch (Exception ignored) {
@@ -634,8 +634,8 @@ public class Resources {
             }
 
             this.state.redraw = true;
-            GameBoard.marker1 = this.tileX;
-            GameBoard.marker2 = this.tileY;
+            GameBoard.markerX = this.tileX;
+            GameBoard.markerY = this.tileY;
             GameBoard.markerFrame = 0;
          } else if((baseTile != 40 || this.phase != 0) && (baseTile != 50 || this.phase != 0)) {
             // At phase 0 the body map counts as a hit. At any phase a 90 or 32 tile kills.
@@ -749,19 +749,19 @@ public class Resources {
                         // index. It never shows in mode 4.
                         int showWarningCell = this.chasing && this.chaseTimer - i < 6 && this.chaseTimer - i > -1 ? (this.state.mode == 4 ? 0 : 1) : 0;
                         currentDir = this.moveQueue[startIndex];
-                        int frameTo = currentX / 16;
+                        int cellX = currentX / 16;
                         int cellY = currentY / 16;
-                        byte cellTile = GameBoard.tileMap[cellY][frameTo];
+                        byte cellTile = GameBoard.tileMap[cellY][cellX];
                         if(i >= 2 && !this.waiting && !this.justWarped && !this.chasing && !this.needsRedraw) {
                            // nothing to redraw here, only follow warps
                            if(cellTile / 10 * 10 == 50) {
-                              int[] dest = this.world.lookupPosition(frameTo, cellY);
-                              visited[cellY][frameTo] = true;
+                              int[] dest = this.world.lookupPosition(cellX, cellY);
+                              visited[cellY][cellX] = true;
                               currentX = dest[0] * 16;
                               currentY = dest[1] * 16;
-                              frameTo = currentX / 16;
+                              cellX = currentX / 16;
                               cellY = currentY / 16;
-                              cellTile = GameBoard.tileMap[cellY][frameTo];
+                              cellTile = GameBoard.tileMap[cellY][cellX];
                               visited[dest[1]][dest[0]] = true;
                            }
                         } else {
@@ -795,18 +795,18 @@ public class Resources {
                               // drawCell is called with cell coordinates when its last argument is
                               // 1 and with pixel coordinates when it is 0, as every call here
                               // does.
-                              this.world.drawCell(gfx, image, frameTo, cellY, 1);
+                              this.world.drawCell(gfx, image, cellX, cellY, 1);
                            }
 
-                           int markDirection = cellTile / 10 * 10;
+                           int cellBase = cellTile / 10 * 10;
                            // A warp cell inside the body draws frame 9 at both its entry and its
                            // exit, marks both cells visited, and the walk carries on from the
                            // destination.
-                           if(markDirection == 50) {
-                              int[] dest = this.world.lookupPosition(frameTo, cellY);
-                              visited[cellY][frameTo] = true;
+                           if(cellBase == 50) {
+                              int[] dest = this.world.lookupPosition(cellX, cellY);
+                              visited[cellY][cellX] = true;
                               visited[dest[1]][dest[0]] = true;
-                              this.world.drawCell(gfx, null, frameTo, cellY, 1);
+                              this.world.drawCell(gfx, null, cellX, cellY, 1);
                               // Maps a link direction to a rotation: 3 gives 0, 0 gives 1, 1 gives
                               // 2 and 2 gives 3. The exit end uses the opposite rotation.
                               int exitFrame = currentDir == 3 ? 0 : (currentDir == 0 ? 1 : (currentDir == 1 ? 2 : (currentDir == 2 ? 3 : -1)));
@@ -816,7 +816,7 @@ public class Resources {
                                     this.justWarped = false;
                                  }
                               } else {
-                                 this.sprite.drawAnchored(gfx, frameTo * 16 - xOffset, cellY * 16 - yOffset, 9, exitFrame, 0, false, false);
+                                 this.sprite.drawAnchored(gfx, cellX * 16 - xOffset, cellY * 16 - yOffset, 9, exitFrame, 0, false, false);
                               }
 
                               if(this.justWarped) {
@@ -827,26 +827,26 @@ public class Resources {
                                     this.sprite.drawAnchored(gfx, currentX - xOffset, currentY - yOffset, 2, headFrame, 0, false, !GameBoard.renderBuffered);
                                  }
                               } else if(showWarningCell != 0 && this.chaseTimer - i < 4) {
-                                 GameBoard.overlaySprite.drawAnchored(gfx, frameTo * 16 - xOffset, cellY * 16 - yOffset, this.chaseTimer - i, 0, 0, false, !GameBoard.renderBuffered);
+                                 GameBoard.overlaySprite.drawAnchored(gfx, cellX * 16 - xOffset, cellY * 16 - yOffset, this.chaseTimer - i, 0, 0, false, !GameBoard.renderBuffered);
                               }
 
                               currentX = dest[0] * 16;
                               currentY = dest[1] * 16;
-                              frameTo = currentX / 16;
+                              cellX = currentX / 16;
                               cellY = currentY / 16;
-                              this.world.drawCell(gfx, null, frameTo, cellY, 1);
+                              this.world.drawCell(gfx, null, cellX, cellY, 1);
                               if(exitFrame != -1) {
                                  if(this.chasing && (!this.chasing || showWarningCell != 0 || i <= this.chaseTimer)) {
                                     if(this.chaseTimer - i < 4) {
-                                       GameBoard.overlaySprite.drawAnchored(gfx, frameTo * 16 - xOffset, cellY * 16 - yOffset, this.chaseTimer - i, 0, 0, false, !GameBoard.renderBuffered);
+                                       GameBoard.overlaySprite.drawAnchored(gfx, cellX * 16 - xOffset, cellY * 16 - yOffset, this.chaseTimer - i, 0, 0, false, !GameBoard.renderBuffered);
                                     }
                                  } else {
-                                    this.sprite.drawAnchored(gfx, frameTo * 16 - xOffset, cellY * 16 - yOffset, 9, exitFrame == 0 ? 2 : (exitFrame == 1 ? 3 : (exitFrame == 2 ? 0 : (exitFrame == 3 ? 1 : -1))), 0, false, false);
+                                    this.sprite.drawAnchored(gfx, cellX * 16 - xOffset, cellY * 16 - yOffset, 9, exitFrame == 0 ? 2 : (exitFrame == 1 ? 3 : (exitFrame == 2 ? 0 : (exitFrame == 3 ? 1 : -1))), 0, false, false);
                                  }
                               }
 
-                              cellTile = GameBoard.tileMap[cellY][frameTo];
-                              visited[cellY][frameTo] = true;
+                              cellTile = GameBoard.tileMap[cellY][cellX];
+                              visited[cellY][cellX] = true;
                            }
 
                            if(i == 0) {
@@ -1015,7 +1015,7 @@ public class Resources {
                         // cells and the tail get marked, and handleTile checks against these
                         // marks.
                         if(i == 1) {
-                           visited[cellY][frameTo] = true;
+                           visited[cellY][cellX] = true;
                         }
 
                         currentX += dirPixelOffsets[this.moveQueue[startIndex]][0];
@@ -1394,7 +1394,7 @@ public class Resources {
    public void tracePath(int startX, int startY) {
       // Starts at maxDist and drops to the smallest label above 99 among the head's neighbours, so
       // the walk begins on the neighbour nearest the target.
-      int furthestMerge = this.maxDist;
+      int startLabel = this.maxDist;
       int z = -1;
 
       try {
@@ -1404,8 +1404,8 @@ public class Resources {
          for(i = 0; i < dirOffsets.length; ++i) {
             int x = startX + dirOffsets[i][0];
             int y = startY + dirOffsets[i][1];
-            if(distanceMap[y][x] < furthestMerge && distanceMap[y][x] > 99) {
-               furthestMerge = distanceMap[y][x];
+            if(distanceMap[y][x] < startLabel && distanceMap[y][x] > 99) {
+               startLabel = distanceMap[y][x];
             }
          }
 
@@ -1414,10 +1414,10 @@ public class Resources {
          // rows. The walk then fills the cells labelled 102, 101 and 100, so pathLength ends at 3.
          this.path = new byte[this.maxDist - 99][2];
 
-         // Each label from furthestMerge down to 100 moves one step onto a neighbour holding
+         // Each label from startLabel down to 100 moves one step onto a neighbour holding
          // exactly that label. If no neighbour has it, that label adds no entry and the path comes
          // out shorter.
-         for(i = furthestMerge; i >= 100; --i) {
+         for(i = startLabel; i >= 100; --i) {
             for(int d = 0; d < dirOffsets.length; ++d) {
                int tx = startX + dirOffsets[d][0];
                int ty = startY + dirOffsets[d][1];
