@@ -2165,9 +2165,8 @@ public class GameScreen extends SnakeCanvas implements Runnable {
                         if (!GameBoard.renderBuffered || !SnakeCanvas.renderOffscreen || screenParam == 0 || forceRedraw) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.fillRect(0, 0, screenWidth, screenHeight);
-                            int titleId = 14;
                             SnakeCanvas.setColor(g, 0xFFFFFF);
-                            g.drawString(SnakeMidlet.getText(titleId),
+                            g.drawString(SnakeMidlet.getText(14),
                                          screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
 
                             int rowY = screenHeight / 2 - stageMenus[optionIndex].length * SnakeCanvas.lineHeight / 2;

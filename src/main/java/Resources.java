@@ -363,7 +363,6 @@ public class Resources {
    }
 
    public void update() {
-      GameBoard m = this.world;
       // Cells are grouped in tens. The 40 range keeps a direction in the units digit, and the 50
       // range are warps resolved through lookupPosition.
       byte tile = (byte)(GameBoard.tileMap[this.tileY][this.tileX] / 10 * 10);
@@ -568,7 +567,7 @@ public class Resources {
             // Warp cells stay at 0, and marking continues from their destination.
             if(GameBoard.tileMap[cellY][cellX] / 10 * 10 == 50) {
                distanceMap[cellY][cellX] = 0;
-               int[] dest = m.lookupPosition(cellX, cellY);
+               int[] dest = this.world.lookupPosition(cellX, cellY);
                cellX = dest[0];
                cellY = dest[1];
             } else {
@@ -604,7 +603,6 @@ public class Resources {
       if(this.blockedAhead) {
          this.die();
       } else {
-         GameBoard m = this.world;
          byte tileValue = GameBoard.tileMap[this.tileY][this.tileX];
          byte baseTile = (byte)(tileValue / 10 * 10);
          byte centerTile = GameBoard.tileMap[this.pixelY / 16][this.pixelX / 16];
@@ -616,7 +614,7 @@ public class Resources {
 
          if(tileValue > -1 && tileValue < 32) {
             if(!this.skipNextTile) {
-               byte amount = (byte)m.applyCommand(this, tileValue);
+               byte amount = (byte)this.world.applyCommand(this, tileValue);
                // In mode 3 the amount returned by applyCommand feeds the shrink delay instead of
                // growth.
                if(this.state.mode == 3) {
@@ -680,7 +678,7 @@ public class Resources {
                this.stuckY = (byte)this.tileY;
             }
          } else {
-            int[] dest = m.lookupPosition(this.tileX, this.tileY);
+            int[] dest = this.world.lookupPosition(this.tileX, this.tileY);
             if(visited[dest[1]][dest[0]]) {
                this.blockedAhead = true;
             }
@@ -693,7 +691,7 @@ public class Resources {
             this.tileY = dest[1];
             visited[this.tileY][this.tileX] = false;
             // Glides the view so the destination is centred.
-            m.startGlide(this.tileX * 16 - (GameScreen.screenWidth >> 1), this.tileY * 16 - (GameScreen.screenHeight >> 1), GameScreen.frameDelay / 8);
+            this.world.startGlide(this.tileX * 16 - (GameScreen.screenWidth >> 1), this.tileY * 16 - (GameScreen.screenHeight >> 1), GameScreen.frameDelay / 8);
             this.prevPhase = 0;
             this.justWarped = true;
          }
@@ -1090,7 +1088,6 @@ public class Resources {
 
                   this.lastPixelX = currentX;
                   this.lastPixelY = currentY;
-                  int phase = this.phase;
                   if(this.chasing && this.chaseTimer - i < 5 && this.chaseTimer - i > -1 && this.state.mode != 4) {
                      if(this.state.mode != 4) {
                         this.world.drawCell(gfx, null, currentX / 16, currentY / 16, 1);
@@ -1101,7 +1098,7 @@ public class Resources {
                      }
                   } else if(this.chaseTimer < this.stepCount && this.state.mode != 4 || this.state.mode == 4) {
                      // The tail frame alternates with phase only while no growth is pending.
-                     this.sprite.drawAnchored(gfx, currentX - xOffset, currentY - yOffset, currentFrame + (this.pendingGrowth == 0 ? phase : 0), currentDirection, 0, false, !GameBoard.renderBuffered);
+                     this.sprite.drawAnchored(gfx, currentX - xOffset, currentY - yOffset, currentFrame + (this.pendingGrowth == 0 ? this.phase : 0), currentDirection, 0, false, !GameBoard.renderBuffered);
                   }
 
                   visited[currentY / 16][currentX / 16] = true;
@@ -1194,10 +1191,8 @@ public class Resources {
       int dist = 101;
       // The flood starts at the target and counts outwards. The head's cell ends up holding 100
       // plus its step distance, which tracePath walks back down to 100.
-      int startX2 = this.searchX;
-      int startY2 = this.searchY;
-      this.queueA[0][0] = (byte)startX2;
-      this.queueA[0][1] = (byte)startY2;
+      this.queueA[0][0] = (byte)this.searchX;
+      this.queueA[0][1] = (byte)this.searchY;
       byte[][] nextQueue = this.queueB;
       byte[][] currentQueue = this.queueA;
 

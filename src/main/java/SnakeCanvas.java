@@ -329,10 +329,8 @@ public class SnakeCanvas extends Canvas implements CommandListener {
                 // there is dropped without notice.
                 new Thread() {
                     public String name;
-                    private final SnakeCanvas outer;
 
                     {
-                        this.outer = SnakeCanvas.this;
                         // Set in the initializer and then replaced by runWith before start(), so
                         // run always sees the submitted name.
                         this.name = "";
@@ -467,11 +465,8 @@ public class SnakeCanvas extends Canvas implements CommandListener {
                     try {
                         SnakeCanvas.currentPlayer = players[track];
                         ((Player) SnakeCanvas.currentPlayer).realize();
-                        SnakeCanvas.currentPlayer = players[track];
                         ((Player) SnakeCanvas.currentPlayer).prefetch();
-                        SnakeCanvas.currentPlayer = players[track];
                         ((Player) SnakeCanvas.currentPlayer).setLoopCount((loopCount <= 0) ? -1 : loopCount);
-                        SnakeCanvas.currentPlayer = players[track];
                         ((Player) SnakeCanvas.currentPlayer).start();
                         playing = true;
                     } catch (Exception ex2) {

@@ -91,8 +91,6 @@ public class SpriteImage {
 			this.imageWidth = this.image.getWidth();
 			this.imageHeight = this.image.getHeight();
 
-			this.name = name;
-			
 			// 0: frame size in pixels; 1: number of frames across and down
 			switch (mode) {
 			case 0:
