@@ -1125,22 +1125,22 @@ public class GameBoard {
                     this.drawCell(target, null, this.itemPositions[i][0], this.itemPositions[i][1], 1);
 
             int unitCount = this.units.size();
-            int reverse = 0;
+            int redrawAll = 0;
             int cycled = 0;
 
-            // When cycleRequested is set, every unit is marked for redraw and,
+            // When Resources.pauseFlag is set, every unit is marked for redraw and,
             // once a later unit has been reached, the first unit is drawn again.
             if (Resources.pauseFlag)
-                reverse = 1;
+                redrawAll = 1;
 
             // Draw in reverse order while another unit than the focused one is active.
             if (Resources.chaser != null && Resources.chaser != focusUnit) {
                 for (int i = unitCount - 1; i >= 0; i--) {
                     Resources u = (Resources) units.elementAt(i);
-                    // With cycleRequested, the first unit is drawn again the first time a later
+                    // With pauseFlag, the first unit is drawn again the first time a later
                     // unit is reached. Stepping i back up makes the loop go on with unit i, so
                     // every unit is still drawn.
-                    if (reverse != 0) {
+                    if (redrawAll != 0) {
                         u.needsRedraw = true;
                         if (i > 0 && cycled == 0) {
                             cycled = 1;
@@ -1153,7 +1153,7 @@ public class GameBoard {
             } else {
                 for (int i = 0; i < unitCount; i++) {
                     Resources u = (Resources) units.elementAt(i);
-                    if (reverse != 0) {
+                    if (redrawAll != 0) {
                         u.needsRedraw = true;
                         if (i > 0 && cycled == 0) {
                             cycled = 1;
@@ -1276,8 +1276,8 @@ public class GameBoard {
     }
 
     /*
-     * Draw the strip at the bottom of the screen: the cursor-sheet rows
-     * (only while scrollBlend is negative or showHudFully is set) and the background row.
+     * Draw the strip at the bottom of the screen: the cursor-sheet rows (only while
+     * scrollBlend is negative or GameScreen.debugOverlay is set) and the background row.
      */
     public void drawHud(Graphics g) {
         for (int x = 0; x <= GameScreen.screenWidth; x += 16) {
@@ -1307,7 +1307,7 @@ public class GameBoard {
      */
     public boolean drawCountdown(Graphics g, int startX, int direction, boolean drawMode) {
         // With drawMode false, scrollBlend is reset to 0. That stops drawHud from drawing the
-        // upper rows until scrollBlend goes negative or showHudFully is set.
+        // upper rows until scrollBlend goes negative or debugOverlay is set.
         int endX = -this.focusUnit.sprite.drawWidth;
         if (drawMode) {
             this.scrollBlend += direction;
