@@ -889,24 +889,21 @@ public class GameBoard {
      * @param scroll 1 for tile coordinates, otherwise pixel coordinates
      */
     public final void drawCell(Graphics g, Object in, int x, int y, int scroll) {
-        int offsetX = this.scrollX;
-        int offsetY  = this.scrollY;
-
-        int savedScrollX     = this.scrollX;
-        int savedScrollY    = this.scrollY;
+        int savedScrollX = this.scrollX;
+        int savedScrollY = this.scrollY;
 
         // Buffered cells are drawn at absolute board pixels into the offscreen image. The scroll
         // values are zeroed here and restored after drawing.
-        if (renderBuffered) { this.scrollX = 0; this.scrollY = 0; offsetX = 0; offsetY = 0; }
+        if (renderBuffered) { this.scrollX = 0; this.scrollY = 0; }
 
         try {
           int tileCol = 0;
           int tileRow = 0;
           int pixelX, pixelY;
           if (scroll == 1) {
-            pixelX = x * 16 - offsetX;  pixelY = y * 16 - offsetY;  tileCol = x;  tileRow = y;
+            pixelX = x * 16 - this.scrollX;  pixelY = y * 16 - this.scrollY;  tileCol = x;  tileRow = y;
           } else {
-            pixelX = x       - offsetX;  pixelY = y       - offsetY;  tileCol = x / 16;  tileRow = y / 16;
+            pixelX = x       - this.scrollX;  pixelY = y       - this.scrollY;  tileCol = x / 16;  tileRow = y / 16;
           }
 
             int hsCol;
